@@ -22,12 +22,11 @@ object GaltaFenMod : ClientModInitializer {
 
         // Runs once at startup, before any title screen is built.
         IasIntegration.disableTitleScreenUi()
+        // The title menu (Play, Settings, Exit, Background, Edit) replaces the vanilla buttons.
+        TitleScreenHandler.registerEvents()
 
         ScreenEvents.AFTER_INIT.register { client, screen, _, _ ->
             if (screen is TitleScreen) {
-                // This removes every Button from the widget list only. The integration calls after
-                // it also prune children().
-                replaceMultiplayerButton(screen, client)
                 removeRealmsNotificationIcons(screen)
                 IasIntegration.removeFromTitleScreen(screen)
                 ModMenuIntegration.removeFromTitleScreen(screen)
