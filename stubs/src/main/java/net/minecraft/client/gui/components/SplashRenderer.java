@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's SplashRenderer: the yellow splash text beside the title.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+public class SplashRenderer {
+    private final String splash;
+
+    public SplashRenderer(String splash) {
+        this.splash = splash;
+    }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics, int screenWidth, Font font) {
+        graphics.centeredText(font, splash, screenWidth / 2 + 90, 52, 0xFFFFFF00);
+    }
+}
