@@ -1,17 +1,17 @@
 package com.galtafen
 
+import com.mojang.blaze3d.platform.NativeImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.max
-import net.minecraft.class_1011
-import net.minecraft.class_1043
-import net.minecraft.class_10799
-import net.minecraft.class_2561
-import net.minecraft.class_2960
-import net.minecraft.class_310
-import net.minecraft.class_327
-import net.minecraft.class_332
-import net.minecraft.class_5250
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.Font
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.renderer.RenderPipelines
+import net.minecraft.client.renderer.texture.DynamicTexture
+import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.MutableComponent
+import net.minecraft.resources.Identifier
 
 /**
  * Modal background gallery: full-screen overlay with a vertical list, mouse scroll and
@@ -20,11 +20,11 @@ import net.minecraft.class_5250
  * Thumbnails are registered once in [refresh] and cached in [galleryThumbnails].
  */
 class BackgroundGalleryOverlay(
-    private val client: class_310,
+    private val client: Minecraft,
     private val backgroundManager: BackgroundManager,
     private val screenWidthProvider: () -> Int,
     private val screenHeightProvider: () -> Int,
-    private val textRendererProvider: () -> class_327,
+    private val textRendererProvider: () -> Font,
 ) {
     var isOpen = false
         private set
@@ -33,7 +33,7 @@ class BackgroundGalleryOverlay(
     private var galleryImages: List<String> = emptyList()
 
     /** Registered thumbnail textures keyed by gallery entry name. */
-    private val galleryThumbnails = LinkedHashMap<String, class_2960>()
+    private val galleryThumbnails = LinkedHashMap<String, Identifier>()
 
     /** Pixel scroll offset for the gallery list. */
     private var galleryScrollOffset: Int = 0
@@ -95,29 +95,29 @@ class BackgroundGalleryOverlay(
         return true
     }
 
-    fun render(context: class_332) {
+    fun render(context: GuiGraphicsExtractor) {
         if (!isOpen) return
 
         val w = screenWidthProvider()
         val h = screenHeightProvider()
         val textRenderer = textRendererProvider()
 
-        context.method_25294(0, 0, w, h, 0xFF0B1424.toInt())
+        context.fill(0, 0, w, h, 0xFF0B1424.toInt())
 
-        context.method_27534(
+        context.centeredText(
             textRenderer,
-            class_2561.method_43471("galtafen.gallery.title"),
+            Component.translatable("galtafen.gallery.title"),
             w / 2,
             20,
-            0xFFFFFF
+            0xFFFFFFFF.toInt()
         )
 
-        context.method_27534(
+        context.centeredText(
             textRenderer,
-            class_2561.method_43471("galtafen.gallery.instruction"),
+            Component.translatable("galtafen.gallery.instruction"),
             w / 2,
             40,
-            0xAAAAAA
+            0xFFAAAAAA.toInt()
         )
 
         val listW = w - 60
@@ -126,7 +126,7 @@ class BackgroundGalleryOverlay(
         // after a resize.
         clampScroll()
 
-        context.method_44379(galleryListX, galleryListTop, galleryListX + listW, visibleBottom)
+        context.enableScissor(galleryListX, galleryListTop, galleryListX + listW, visibleBottom)
         for (i in galleryImages.indices) {
             val iy = itemY(i)
             // Skips only rows lying wholly outside [galleryListTop, visibleBottom]. Rows that are
@@ -134,7 +134,7 @@ class BackgroundGalleryOverlay(
             if (iy + galleryItemHeight < galleryListTop || iy > visibleBottom) continue
             drawItem(context, textRenderer, galleryImages[i], iy, listW)
         }
-        context.method_44380()
+        context.disableScissor()
 
         val maxScroll = maxScroll()
         if (maxScroll > 0) {
@@ -147,8 +147,8 @@ class BackgroundGalleryOverlay(
             // 282 and thumbY = 60 + 153 = 213, so 213 + 179 = 392.
             val thumbY = galleryListTop + (galleryScrollOffset * (trackH - thumbH) / maxScroll)
             val trackX = w - 18
-            context.method_25294(trackX, galleryListTop, trackX + 6, visibleBottom, 0x44FFFFFF)
-            context.method_25294(trackX, thumbY, trackX + 6, thumbY + thumbH, 0xAAFFFFFF.toInt())
+            context.fill(trackX, galleryListTop, trackX + 6, visibleBottom, 0x44FFFFFF)
+            context.fill(trackX, thumbY, trackX + 6, thumbY + thumbH, 0xAAFFFFFF.toInt())
         }
     }
 
@@ -171,7 +171,7 @@ class BackgroundGalleryOverlay(
         for (id in galleryThumbnails.values) {
             // Every cached id is released before the map is cleared, including ids added by the
             // drawItem fallback.
-            client.method_1531().method_4615(id)
+            client.textureManager.release(id)
         }
         galleryThumbnails.clear()
 
@@ -206,6 +206,8 @@ class BackgroundGalleryOverlay(
 
     private fun findItemAt(mouseX: Double, mouseY: Double): String? {
         val listW = screenWidthProvider() - 60
+        // Only the scissored list area [galleryListTop, height - 8) shows rows, so only it is hit.
+        if (mouseY < galleryListTop || mouseY >= screenHeightProvider() - 8) return null
         for (i in galleryImages.indices) {
             val iy = itemY(i)
             val bottom = iy + galleryItemHeight
@@ -218,8 +220,8 @@ class BackgroundGalleryOverlay(
     }
 
     private fun drawItem(
-        context: class_332,
-        textRenderer: class_327,
+        context: GuiGraphicsExtractor,
+        textRenderer: Font,
         img: String,
         iy: Int,
         listW: Int
@@ -231,24 +233,24 @@ class BackgroundGalleryOverlay(
         val pad = galleryListPad
 
         val bg = if (isSelected) 0xFF1E3A5F.toInt() else 0xFF152238.toInt()
-        context.method_25294(galleryListX, iy, galleryListX + listW, iy + galleryItemHeight, bg)
+        context.fill(galleryListX, iy, galleryListX + listW, iy + galleryItemHeight, bg)
         if (isSelected) {
-            context.method_73198(galleryListX, iy, listW, galleryItemHeight, 0xFF4A90D9.toInt())
+            context.outline(galleryListX, iy, listW, galleryItemHeight, 0xFF4A90D9.toInt())
         }
 
         // 56 - 2*8 = 40 px square thumbnail.
         val thumbS = galleryItemHeight - pad * 2
         val tx = galleryListX + pad
         val ty = iy + pad
-        context.method_25294(tx, ty, tx + thumbS, ty + thumbS, 0xFF0A1020.toInt())
+        context.fill(tx, ty, tx + thumbS, ty + thumbS, 0xFF0A1020.toInt())
 
         if (img == "default") {
-            context.method_25294(tx + 4, ty + 4, tx + thumbS - 4, ty + thumbS - 4, 0xFF2A2A3A.toInt())
+            context.fill(tx + 4, ty + 4, tx + thumbS - 4, ty + thumbS - 4, 0xFF2A2A3A.toInt())
         } else {
             val thumbId = galleryThumbnails[img]
             if (thumbId != null) {
                 // Pre-registered thumbnail texture.
-                context.method_25290(class_10799.field_56883, thumbId, tx, ty, 0f, 0f, thumbS, thumbS, thumbS, thumbS)
+                context.blit(RenderPipelines.GUI_TEXTURED, thumbId, tx, ty, 0f, 0f, thumbS, thumbS, thumbS, thumbS)
             } else {
                 // Fallback: decode the file, register a texture for it and cache it in galleryThumbnails.
                 try {
@@ -257,20 +259,20 @@ class BackgroundGalleryOverlay(
                     val file = File(backgroundManager.backgroundsDir(), img)
                     val bi = ImageIO.read(file)
                     if (bi != null) {
-                        val ni = class_1011(bi.width, bi.height, false)
+                        val ni = NativeImage(bi.width, bi.height, false)
                         for (y in 0 until bi.height) {
                             for (x in 0 until bi.width) {
-                                ni.method_61941(x, y, bi.getRGB(x, y))
+                                ni.setPixel(x, y, bi.getRGB(x, y))
                             }
                         }
                         val key = "gallery-fallback-${img.hashCode()}"
-                        val texId = class_2960.method_60655("galtafen", key)
-                        client.method_1531().method_4616(
+                        val texId = Identifier.fromNamespaceAndPath("galtafen", key)
+                        client.textureManager.register(
                             texId,
-                            class_1043({ "galtafen/$key" }, ni)
+                            DynamicTexture({ "galtafen/$key" }, ni)
                         )
                         galleryThumbnails[img] = texId
-                        context.method_25290(class_10799.field_56883, texId, tx, ty, 0f, 0f, thumbS, thumbS, thumbS, thumbS)
+                        context.blit(RenderPipelines.GUI_TEXTURED, texId, tx, ty, 0f, 0f, thumbS, thumbS, thumbS, thumbS)
                     }
                 } catch (e: Exception) {
                     // ignore
@@ -278,8 +280,8 @@ class BackgroundGalleryOverlay(
             }
         }
 
-        val label: class_5250 = class_2561.method_43470(BackgroundManager.galleryTypeLabel(img))
-        context.method_27535(
+        val label: MutableComponent = Component.literal(BackgroundManager.galleryTypeLabel(img))
+        context.text(
             textRenderer,
             label,
             tx + thumbS + 12,

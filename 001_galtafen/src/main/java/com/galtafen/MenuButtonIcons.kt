@@ -1,6 +1,6 @@
 package com.galtafen
 
-import net.minecraft.class_332
+import net.minecraft.client.gui.GuiGraphicsExtractor
 
 object MenuButtonIcons {
 
@@ -13,7 +13,7 @@ object MenuButtonIcons {
     fun preferredSize() = ICON
 
     fun draw(
-        context: class_332,
+        context: GuiGraphicsExtractor,
         style: MenuButtonIconStyle,
         x: Int,
         y: Int,
@@ -76,11 +76,11 @@ object MenuButtonIcons {
     }
 
     // Skips rectangles with no area.
-    private fun fill(context: class_332, x: Int, y: Int, w: Int, h: Int, c: Int) {
+    private fun fill(context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int, c: Int) {
         if (w <= 0 || h <= 0) return
         // Width and height become end corners, so the filled area covers x until x + w and y until
         // y + h.
-        context.method_25294(x, y, x + w, y + h, c)
+        context.fill(x, y, x + w, y + h, c)
     }
 
     /**
@@ -92,26 +92,27 @@ object MenuButtonIcons {
     private fun cy(y: Int, s: Int) = y + s / 2
 
     /**
-     * Each row's width grows by two every second row. At s = 14, there are 10 rows with widths 1,
-     * 1, 3, 3 up to 9. Row 0 sits at cy + 2, and row 9 reaches y.
+     * Each step draws one column, whose height grows by two every second step. At s = 14, there
+     * are 10 columns with heights 1, 1, 3, 3 up to 9. Column 0, the tip, sits at cx + 4, and
+     * column 9 reaches x + 1, so the triangle points right.
      */
-    private fun drawPlay(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawPlay(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         val cx = cx(x, s) - 1
         val cy = cy(y, s)
         for (row in 0 until s - 4) {
             val half = row / 2
-            fill(context, cx - half, cy - row + 2, half * 2 + 1, 1, c)
+            fill(context, cx - row + 4, cy - half, 1, half * 2 + 1, c)
         }
     }
 
-    private fun drawPlayCircle(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 2, y + 2, s - 4, s - 4, c)
+    private fun drawPlayCircle(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 2, y + 2, s - 4, s - 4, c)
         // This reuses drawPlay shifted one pixel right with s - 2. At s = 14, the triangle is
-        // centred on x + 6 and y + 6 and has 8 rows.
+        // centred on x + 6 and y + 6 and has 8 columns.
         drawPlay(context, x + 1, y, s - 2, c)
     }
 
-    private fun drawPlayAlt(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawPlayAlt(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 4, y + 3, 3, s - 6, c)
         // At s = 14 the width s - 8 - row reaches 0 at row 6, so rows 6 and 7 are dropped by fill.
         for (row in 0 until s - 6) {
@@ -119,7 +120,7 @@ object MenuButtonIcons {
         }
     }
 
-    private fun drawGear(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawGear(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         val cx = cx(x, s)
         val cy = cy(y, s)
         fill(context, cx - 2, cy - 2, 5, 5, c)
@@ -134,7 +135,7 @@ object MenuButtonIcons {
         fill(context, cx - 1, cy - 1, 3, 3, 0xFF101018.toInt())
     }
 
-    private fun drawSliders(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawSliders(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 4, s - 6, 1, c)
         fill(context, x + 3, y + s / 2, s - 6, 1, c)
         fill(context, x + 3, y + s - 5, s - 6, 1, c)
@@ -145,7 +146,7 @@ object MenuButtonIcons {
         fill(context, x + s / 2, y + s - 6, 3, 3, c)
     }
 
-    private fun drawWrench(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawWrench(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         for (i in 0 until s - 5) {
             fill(context, x + 3 + i, y + 3 + i, 2, 2, c)
         }
@@ -154,16 +155,16 @@ object MenuButtonIcons {
         fill(context, x + s - 5, y + 4, 2, 2, 0xFF101018.toInt())
     }
 
-    private fun drawToggle(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawToggle(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         // ANDing with 0x66FFFFFF keeps the RGB bits and limits the alpha byte to bits of 0x66, so
         // an opaque colour becomes 0x66 alpha. Literals up to 0x7FFFFFFF are Int. Masks from
         // 0x80000000 up, like 0x88FFFFFF, are Long and need toInt().
         fill(context, x + 3, y + s / 2 - 2, s - 6, 4, c and 0x66FFFFFF)
-        context.method_73198(x + 3, y + s / 2 - 2, s - 6, 4, c)
+        context.outline(x + 3, y + s / 2 - 2, s - 6, 4, c)
         fill(context, x + s - 7, y + s / 2 - 3, 5, 6, c)
     }
 
-    private fun drawDoor(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawDoor(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 3, s - 6, 1, c)
         fill(context, x + 3, y + s - 4, s - 6, 1, c)
         fill(context, x + 3, y + 3, 1, s - 6, c)
@@ -174,7 +175,7 @@ object MenuButtonIcons {
         fill(context, x + 5, cy(y, s) - 1, s - 10, 1, c)
     }
 
-    private fun drawXMark(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawXMark(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         // Both diagonals take s - 6 steps of 2x2 blocks, which is 8 at s = 14.
         for (i in 0 until s - 6) {
             fill(context, x + 3 + i, y + 3 + i, 2, 2, c)
@@ -182,12 +183,12 @@ object MenuButtonIcons {
         }
     }
 
-    private fun drawPower(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawPower(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, cx(x, s), y + 3, 1, s / 2 - 1, c)
-        context.method_73198(x + 3, y + 4, s - 6, s - 7, c)
+        context.outline(x + 3, y + 4, s - 6, s - 7, c)
     }
 
-    private fun drawLogout(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawLogout(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 4, s / 2, s - 8, c)
         fill(context, x + 3, y + 4, 1, s - 8, c)
         fill(context, x + s / 2 + 2, cy(y, s), s / 2 - 4, 1, c)
@@ -195,16 +196,16 @@ object MenuButtonIcons {
         fill(context, x + s - 6, cy(y, s) - 1, 1, 3, c)
     }
 
-    private fun drawImage(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 2, y + 3, s - 4, s - 5, c)
+    private fun drawImage(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 2, y + 3, s - 4, s - 5, c)
         fill(context, x + 4, y + 5, s - 8, s - 9, c and 0x44FFFFFF)
         fill(context, x + 5, y + 7, 3, 3, c)
         // At s = 14 the width and height are 0, so this block only appears for s > 14.
         fill(context, x + 9, y + 9, s - 14, s - 14, c and 0x88FFFFFF.toInt())
     }
 
-    private fun drawLandscape(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 2, y + 4, s - 4, s - 7, c)
+    private fun drawLandscape(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 2, y + 4, s - 4, s - 7, c)
         for (i in 0 until s - 8) {
             // Row i starts two pixels further right every two rows and rises by one pixel, giving
             // a slope. The width reaches 0 at i = s - 8 and is skipped.
@@ -213,8 +214,8 @@ object MenuButtonIcons {
         fill(context, x + 5, y + 7, 3, 3, c)
     }
 
-    private fun drawPalette(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 3, y + 4, s - 6, s - 7, c)
+    private fun drawPalette(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 3, y + 4, s - 6, s - 7, c)
         // These swatches use fixed colours and ignore c.
         fill(context, x + 5, y + 6, 2, 2, 0xFFFF5555.toInt())
         fill(context, x + 8, y + 6, 2, 2, 0xFF55FF55.toInt())
@@ -222,13 +223,13 @@ object MenuButtonIcons {
         fill(context, x + 8, y + 9, 2, 2, 0xFFFFFF55.toInt())
     }
 
-    private fun drawPhoto(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawPhoto(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 4, y + 5, s - 8, s - 9, c and 0x55FFFFFF)
-        context.method_73198(x + 4, y + 5, s - 8, s - 9, c)
+        context.outline(x + 4, y + 5, s - 8, s - 9, c)
         fill(context, cx(x, s) - 2, y + 3, 4, 2, c)
     }
 
-    private fun drawPencil(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawPencil(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + s - 5, 3, 3, c)
         fill(context, x + 5, y + s - 7, 3, 3, c)
         for (i in 0 until s - 6) {
@@ -236,20 +237,20 @@ object MenuButtonIcons {
         }
     }
 
-    private fun drawBrush(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawBrush(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 3, 3, s - 6, c)
         fill(context, x + 6, y + s - 5, s - 8, 3, c and 0x88FFFFFF.toInt())
         fill(context, x + 6, y + s - 4, s - 8, 1, c)
     }
 
-    private fun drawLayout(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawLayout(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 3, s - 6, 1, c)
         fill(context, x + 3, y + 3, 1, s - 6, c)
         fill(context, x + 3, y + s / 2, s - 6, 1, c)
         fill(context, x + s / 2, y + 3, 1, s - 6, c)
     }
 
-    private fun drawMove(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawMove(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         val cx = cx(x, s)
         val cy = cy(y, s)
         fill(context, cx, y + 2, 1, s - 4, c)
@@ -260,7 +261,7 @@ object MenuButtonIcons {
         fill(context, x + s - 5, cy - 1, 2, 3, c)
     }
 
-    private fun drawStar(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawStar(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         val cx = cx(x, s)
         fill(context, cx, y + 2, 1, s - 4, c)
         fill(context, x + 3, cy(y, s), s - 6, 1, c)
@@ -274,7 +275,7 @@ object MenuButtonIcons {
         }
     }
 
-    private fun drawHeart(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawHeart(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 5, 3, 3, c)
         fill(context, x + s - 6, y + 5, 3, 3, c)
         // At s = 14 this gives 7 rows with widths 6 down to 0, and the last one is skipped.
@@ -283,7 +284,7 @@ object MenuButtonIcons {
         }
     }
 
-    private fun drawHome(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawHome(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         // Row i is 2i + 1 wide and centred on cx. At s = 14 the roof spans y + 3 to y + 9, with
         // widths 1 to 13, and overlaps the body starting at y + 8.
         for (i in 0 until s / 2) {
@@ -294,37 +295,37 @@ object MenuButtonIcons {
         fill(context, x + s / 2 - 1, y + s / 2 + 3, 3, s / 2 - 5, 0xFF101018.toInt())
     }
 
-    private fun drawFolder(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawFolder(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 5, s - 6, s - 8, c and 0x88FFFFFF.toInt())
         fill(context, x + 3, y + 4, s / 2, 2, c)
-        context.method_73198(x + 3, y + 5, s - 6, s - 8, c)
+        context.outline(x + 3, y + 5, s - 6, s - 8, c)
     }
 
-    private fun drawMenu(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawMenu(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 4, s - 6, 2, c)
         fill(context, x + 3, y + s / 2 - 1, s - 6, 2, c)
         fill(context, x + 3, y + s - 6, s - 6, 2, c)
     }
 
-    private fun drawPlus(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawPlus(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, cx(x, s), y + 3, 1, s - 6, c)
         fill(context, x + 3, cy(y, s), s - 6, 1, c)
     }
 
-    private fun drawMinus(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawMinus(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         // Unlike drawPlus, this bar is two pixels high.
         fill(context, x + 3, cy(y, s), s - 6, 2, c)
     }
 
-    private fun drawSearch(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 3, y + 3, s - 7, s - 7, c)
+    private fun drawSearch(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 3, y + 3, s - 7, s - 7, c)
         // The handle has a fixed three steps and does not scale with s.
         for (i in 0 until 3) {
             fill(context, x + s - 6 + i, y + s - 6 + i, 2, 2, c)
         }
     }
 
-    private fun drawBell(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawBell(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         for (i in 0 until s / 2) {
             // The width grows by one per row, and w / 2 keeps the row roughly centred. At s = 14
             // the widths go from 4 to 10.
@@ -335,27 +336,27 @@ object MenuButtonIcons {
         fill(context, cx(x, s), y + 2, 1, 2, c)
     }
 
-    private fun drawClock(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 3, y + 3, s - 6, s - 6, c)
+    private fun drawClock(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 3, y + 3, s - 6, s - 6, c)
         fill(context, cx(x, s), cy(y, s) - 3, 1, 4, c)
         fill(context, cx(x, s), cy(y, s), 3, 1, c)
     }
 
-    private fun drawUser(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(cx(x, s) - 2, y + 3, 5, 5, c)
+    private fun drawUser(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(cx(x, s) - 2, y + 3, 5, 5, c)
         fill(context, x + 4, y + 9, s - 8, s - 12, c and 0x88FFFFFF.toInt())
-        context.method_73198(x + 4, y + 9, s - 8, s - 12, c)
+        context.outline(x + 4, y + 9, s - 8, s - 12, c)
     }
 
-    private fun drawLock(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(cx(x, s) - 3, y + 3, 7, 5, c)
+    private fun drawLock(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(cx(x, s) - 3, y + 3, 7, 5, c)
         fill(context, x + 4, y + 8, s - 8, s - 11, c)
-        context.method_73198(x + 4, y + 8, s - 8, s - 11, c)
+        context.outline(x + 4, y + 8, s - 8, s - 11, c)
         // The keyhole comes last so it overwrites the filled body.
         fill(context, cx(x, s), y + 10, 1, 3, 0xFF101018.toInt())
     }
 
-    private fun drawCheck(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawCheck(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         for (i in 0 until s / 2 - 2) {
             // i / 2 makes the first stroke drop one pixel every two steps, while the second stroke
             // rises one pixel per step.
@@ -366,45 +367,45 @@ object MenuButtonIcons {
         }
     }
 
-    private fun drawInfo(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 3, y + 3, s - 6, s - 6, c)
+    private fun drawInfo(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 3, y + 3, s - 6, s - 6, c)
         fill(context, cx(x, s), y + 6, 1, 1, c)
         fill(context, cx(x, s), y + 9, 1, s - 12, c)
     }
 
-    private fun drawRefresh(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 4, y + 4, s - 8, s - 8, c)
+    private fun drawRefresh(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 4, y + 4, s - 8, s - 8, c)
         fill(context, x + s - 6, y + 4, 3, 2, c)
         fill(context, x + s - 5, y + 3, 2, 3, c)
         fill(context, x + 4, y + s - 5, 3, 2, c)
         fill(context, x + 4, y + s - 6, 2, 3, c)
     }
 
-    private fun drawTrash(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawTrash(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 5, y + 4, s - 10, 1, c)
         fill(context, x + 4, y + 5, s - 8, 1, c)
         fill(context, x + 5, y + 6, 1, s - 9, c)
         fill(context, x + s - 6, y + 6, 1, s - 9, c)
         fill(context, x + 6, y + 6, s - 12, s - 9, c and 0x55FFFFFF)
-        context.method_73198(x + 6, y + 6, s - 12, s - 9, c)
+        context.outline(x + 6, y + 6, s - 12, s - 9, c)
     }
 
-    private fun drawSave(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawSave(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 4, y + 3, s - 8, s - 6, c and 0x66FFFFFF)
-        context.method_73198(x + 4, y + 3, s - 8, s - 6, c)
+        context.outline(x + 4, y + 3, s - 8, s - 6, c)
         fill(context, x + 6, y + 5, s - 12, 4, c)
         fill(context, cx(x, s) - 1, y + s - 5, 3, 2, c)
     }
 
-    private fun drawLink(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 3, y + 5, 5, 5, c)
-        context.method_73198(x + s - 8, y + 5, 5, 5, c)
+    private fun drawLink(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 3, y + 5, 5, 5, c)
+        context.outline(x + s - 8, y + 5, 5, 5, c)
         // At s = 14 the width is 0, so the connecting bar only shows for s > 14.
         fill(context, x + 7, cy(y, s), s - 14, 1, c)
     }
 
-    private fun drawCompass(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 3, y + 3, s - 6, s - 6, c)
+    private fun drawCompass(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 3, y + 3, s - 6, s - 6, c)
         fill(context, cx(x, s), y + 5, 1, 3, c)
         fill(context, cx(x, s), y + s - 8, 1, 3, c)
         fill(context, x + 5, cy(y, s), 3, 1, c)
@@ -412,7 +413,7 @@ object MenuButtonIcons {
         fill(context, cx(x, s) - 1, cy(y, s) - 1, 3, 3, c)
     }
 
-    private fun drawSun(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawSun(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, cx(x, s) - 2, cy(y, s) - 2, 5, 5, c)
         fill(context, cx(x, s), y + 2, 1, 2, c)
         fill(context, cx(x, s), y + s - 4, 1, 2, c)
@@ -420,14 +421,14 @@ object MenuButtonIcons {
         fill(context, x + s - 4, cy(y, s), 2, 1, c)
     }
 
-    private fun drawMoon(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 4, y + 3, s - 8, s - 6, c)
+    private fun drawMoon(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 4, y + 3, s - 8, s - 6, c)
         // The fixed colour is shifted two pixels right over the shape, leaving only its left part
-        // visible. It must come after method_73198.
+        // visible. It must come after outline.
         fill(context, x + 6, y + 3, s - 10, s - 6, 0xFF101018.toInt())
     }
 
-    private fun drawMusic(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawMusic(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 5, y + 3, 1, s - 7, c)
         fill(context, x + s - 6, y + 5, 1, s - 9, c)
         fill(context, x + 5, y + 3, s - 10, 1, c)
@@ -435,7 +436,7 @@ object MenuButtonIcons {
         fill(context, x + s - 7, y + s - 7, 3, 3, c)
     }
 
-    private fun drawCode(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawCode(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         for (i in 0 until 3) {
             fill(context, x + 3 + i, y + 5 + i, 2, 2, c)
             fill(context, x + s - 5 - i, y + 5 + i, 2, 2, c)
@@ -443,7 +444,7 @@ object MenuButtonIcons {
         fill(context, cx(x, s) - 1, y + 8, 3, 1, c)
     }
 
-    private fun drawSword(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawSword(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         for (i in 0 until s - 6) {
             fill(context, x + 3 + i, y + 3 + i, 2, 2, c)
         }
@@ -452,22 +453,22 @@ object MenuButtonIcons {
         fill(context, cx(x, s) - 1, y + s - 4, 3, 3, c)
     }
 
-    private fun drawChest(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawChest(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 6, s - 6, s - 9, c and 0x88FFFFFF.toInt())
-        context.method_73198(x + 3, y + 6, s - 6, s - 9, c)
+        context.outline(x + 3, y + 6, s - 6, s - 9, c)
         // The lid band overlaps the top row of the body at y + 6, and the latch is drawn over both
         // afterwards.
         fill(context, x + 3, y + 4, s - 6, 3, c)
         fill(context, cx(x, s) - 1, y + 8, 3, 2, 0xFF101018.toInt())
     }
 
-    private fun drawCloud(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawCloud(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 4, y + s / 2, s - 8, 3, c)
         fill(context, x + 5, y + s / 2 - 2, 4, 3, c)
         fill(context, x + 8, y + s / 2 - 3, 5, 4, c)
     }
 
-    private fun drawDownload(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawDownload(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         // The shaft ends at y + s - 5, inside the arrowhead rows that start at y + s - 7 with
         // widths 1, 3 and 5.
         fill(context, cx(x, s), y + 3, 1, s - 8, c)
@@ -477,26 +478,26 @@ object MenuButtonIcons {
         fill(context, x + 3, y + s - 4, s - 6, 2, c)
     }
 
-    private fun drawMap(context: class_332, x: Int, y: Int, s: Int, c: Int) {
-        context.method_73198(x + 3, y + 4, s - 6, s - 8, c)
+    private fun drawMap(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
+        context.outline(x + 3, y + 4, s - 6, s - 8, c)
         fill(context, x + 5, y + 6, 2, 2, c)
         fill(context, x + 8, y + 8, 2, 2, c)
         fill(context, x + 6, y + s - 8, s - 12, 1, c)
     }
 
-    private fun drawShield(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawShield(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 4, y + 3, s - 8, 3, c)
         for (i in 0 until s - 8) {
             // At s = 14 there are 6 taper rows with widths 6 down to 1, below the 3-pixel top
             // band.
             fill(context, x + 4 + i / 2, y + 6 + i, s - 8 - i, 1, c)
         }
-        context.method_73198(x + 4, y + 3, s - 8, s - 7, c)
+        context.outline(x + 4, y + 3, s - 8, s - 7, c)
     }
 
-    private fun drawChat(context: class_332, x: Int, y: Int, s: Int, c: Int) {
+    private fun drawChat(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         fill(context, x + 3, y + 4, s - 6, s - 8, c and 0x66FFFFFF)
-        context.method_73198(x + 3, y + 4, s - 6, s - 8, c)
+        context.outline(x + 3, y + 4, s - 6, s - 8, c)
         fill(context, x + 5, y + s - 5, 3, 2, c)
         fill(context, x + 6, y + 7, s - 12, 1, c)
         // At s = 14 the width is 0, so this second line only shows for s > 14.

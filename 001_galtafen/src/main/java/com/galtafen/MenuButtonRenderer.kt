@@ -3,9 +3,9 @@ package com.galtafen
 import com.galtafen.TitleMenuConfig.ButtonId
 import com.galtafen.TitleMenuConfig.ButtonSize
 import com.galtafen.TitleMenuConfig.ButtonStyle
-import net.minecraft.class_2561
-import net.minecraft.class_310
-import net.minecraft.class_332
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.network.chat.Component
 
 object MenuButtonRenderer {
     /**
@@ -18,7 +18,7 @@ object MenuButtonRenderer {
      * is an RGB value without alpha; each style adds alpha itself.
      */
     fun draw(
-        context: class_332,
+        context: GuiGraphicsExtractor,
         style: ButtonStyle,
         x: Int,
         y: Int,
@@ -26,7 +26,7 @@ object MenuButtonRenderer {
         h: Int,
         hovered: Boolean,
         pressed: Boolean,
-        label: class_2561,
+        label: Component,
         editHighlight: Boolean = false,
         selected: Boolean = false,
         iconId: ButtonId? = null,
@@ -54,15 +54,15 @@ object MenuButtonRenderer {
         // Selection wins over edit highlight, so only one outline is drawn. It sits 2 px outside
         // the button and takes a width and height, not a far corner.
         if (selected) {
-            context.method_73198(x - 2, y - 2, w + 4, h + 4, 0xFFFFD54F.toInt())
+            context.outline(x - 2, y - 2, w + 4, h + 4, 0xFFFFD54F.toInt())
         } else if (editHighlight) {
-            context.method_73198(x - 2, y - 2, w + 4, h + 4, 0x66FFD54F)
+            context.outline(x - 2, y - 2, w + 4, h + 4, 0x66FFD54F)
         }
     }
 
     private fun drawTextOnly(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         // Pressed always goes white, even with an accent.
@@ -75,8 +75,8 @@ object MenuButtonRenderer {
     }
 
     private fun drawSolid(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         // A plain accent has alpha 0, so the fill is forced opaque below; the mixed shades already
@@ -94,14 +94,14 @@ object MenuButtonRenderer {
                 else -> 0xFF333333.toInt()
             }
         }
-        context.method_25294(x, y, x + w, y + h, opaque(fill))
+        context.fill(x, y, x + w, y + h, opaque(fill))
         val labelColor = accentRgb?.let { textOnAccent(it, hovered, pressed) } ?: 0xFFFFFFFF.toInt()
         drawLabel(context, x, y, w, h, label, labelColor, icon = icon, showText = showText)
     }
 
     private fun drawUnderline(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         // Only hover and press change this style; the accent is never read.
@@ -109,20 +109,20 @@ object MenuButtonRenderer {
         drawLabel(context, x, y, w, h, label, color, leftAlign = true, padX = 4, icon, showText)
         // The underline follows the label's width, so it is skipped when the label is hidden.
         if (showText && (hovered || pressed)) {
-            val tr = class_310.method_1551().field_1772
-            val tw = tr.method_27525(label)
+            val tr = Minecraft.getInstance().font
+            val tw = tr.width(label)
             // The label starts at y + (h - 8) / 2 and is 8 px tall, so its bottom is about here.
             // For h = 20, text is at y + 6 and the line is at y + 15.
             val ly = y + (h + 8) / 2
             // The width is capped at w - 8, so the line stays inside the 4 px padding on both
             // sides.
-            context.method_25294(x + 4, ly + 1, x + 4 + tw.coerceAtMost(w - 8), ly + 2, color)
+            context.fill(x + 4, ly + 1, x + 4 + tw.coerceAtMost(w - 8), ly + 2, color)
         }
     }
 
     private fun drawGhost(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         // Fully transparent at rest; the border alone outlines the button.
@@ -132,7 +132,7 @@ object MenuButtonRenderer {
             else -> 0x00000000
         }
         // Nothing is filled when alpha is zero.
-        if (fill ushr 24 != 0) context.method_25294(x, y, x + w, y + h, fill)
+        if (fill ushr 24 != 0) context.fill(x, y, x + w, y + h, fill)
         val border = when {
             hovered -> 0x66FFFFFF
             else -> 0x33FFFFFF
@@ -146,8 +146,8 @@ object MenuButtonRenderer {
     }
 
     private fun drawGradient(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         val top: Int
@@ -172,7 +172,7 @@ object MenuButtonRenderer {
             val t = row / h.coerceAtLeast(1).toFloat()
             // lerpColor also blends alpha, and a raw accent top has alpha 0, so each row is forced
             // opaque.
-            context.method_25294(x, y + row, x + w, y + row + 1, opaque(lerpColor(top, bottom, t)))
+            context.fill(x, y + row, x + w, y + row + 1, opaque(lerpColor(top, bottom, t)))
         }
         // Alpha 170 is 0xAA, making the border lighter but still see-through.
         val border = accentRgb?.let { withAlpha(lightenRgb(it, 0.35f), 170) } ?: 0x88FFFFFF.toInt()
@@ -182,8 +182,8 @@ object MenuButtonRenderer {
     }
 
     private fun drawPill(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         val fill = if (accentRgb != null) {
@@ -211,8 +211,8 @@ object MenuButtonRenderer {
 
     /** Neko — rounded translucent fill, soft top highlight, glow on hover. */
     private fun drawNeko(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         val glow = accentRgb ?: 0x8BA4FF
@@ -263,8 +263,8 @@ object MenuButtonRenderer {
 
     /** Neon — dark fill, bright outline, glow on hover. */
     private fun drawNeon(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         val outline = if (accentRgb != null) {
@@ -303,8 +303,8 @@ object MenuButtonRenderer {
 
     /** Minimal — faint translucent fill with a thin border. */
     private fun drawMinimal(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         // Minimal ignores the accent; pressed only changes the fill.
@@ -321,8 +321,8 @@ object MenuButtonRenderer {
 
     /** Glass — palette-based translucent fill with a top shine, optional accent tint. */
     private fun drawGlass(
-        context: class_332, x: Int, y: Int, w: Int, h: Int,
-        hovered: Boolean, pressed: Boolean, label: class_2561, icon: MenuButtonIconStyle?, showText: Boolean,
+        context: GuiGraphicsExtractor, x: Int, y: Int, w: Int, h: Int,
+        hovered: Boolean, pressed: Boolean, label: Component, icon: MenuButtonIconStyle?, showText: Boolean,
         accentRgb: Int?
     ) {
         // With no accent, the palette comes from the taskbar glass color.
@@ -360,19 +360,19 @@ object MenuButtonRenderer {
      * are laid out as one row: icon, a 6 px gap, then text.
      */
     private fun drawLabel(
-        context: class_332,
+        context: GuiGraphicsExtractor,
         x: Int,
         y: Int,
         w: Int,
         h: Int,
-        label: class_2561,
+        label: Component,
         color: Int,
         leftAlign: Boolean = false,
         padX: Int = 0,
         icon: MenuButtonIconStyle? = null,
         showText: Boolean = true
     ) {
-        val tr = class_310.method_1551().field_1772
+        val tr = Minecraft.getInstance().font
         val iconOnly = icon != null && !showText
         val iconSize = when {
             icon == null -> 0
@@ -382,7 +382,7 @@ object MenuButtonRenderer {
             else -> MenuButtonIcons.preferredSize()
         }
         val gap = if (icon != null && showText) 6 else 0
-        val textW = if (showText) tr.method_27525(label) else 0
+        val textW = if (showText) tr.width(label) else 0
         val contentW = iconSize + gap + textW
         if (icon != null) {
             val iconY = y + (h - iconSize) / 2
@@ -392,7 +392,7 @@ object MenuButtonRenderer {
             } else if (leftAlign) {
                 val startX = x + padX
                 MenuButtonIcons.draw(context, icon, startX, iconY, iconSize, color)
-                context.method_27535(
+                context.text(
                     tr,
                     label,
                     startX + iconSize + gap,
@@ -404,7 +404,7 @@ object MenuButtonRenderer {
                 // and text 40, contentW is 62 and the row starts at x + 19.
                 val startX = x + (w - contentW) / 2
                 MenuButtonIcons.draw(context, icon, startX, iconY, iconSize, color)
-                context.method_27535(
+                context.text(
                     tr,
                     label,
                     startX + iconSize + gap,
@@ -413,11 +413,11 @@ object MenuButtonRenderer {
                 )
             }
         } else if (leftAlign) {
-            context.method_27535(tr, label, x + padX, y + (h - 8) / 2, color)
+            context.text(tr, label, x + padX, y + (h - 8) / 2, color)
         } else {
             // Without an icon or left alignment, the text is placed by its midpoint x rather than
             // its left edge.
-            context.method_27534(tr, label, x + w / 2, y + (h - 8) / 2, color)
+            context.centeredText(tr, label, x + w / 2, y + (h - 8) / 2, color)
         }
     }
 

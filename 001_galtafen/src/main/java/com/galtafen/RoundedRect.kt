@@ -1,10 +1,10 @@
 package com.galtafen
 
-import net.minecraft.class_332
+import net.minecraft.client.gui.GuiGraphicsExtractor
 
 object RoundedRect {
     fun fill(
-        context: class_332,
+        context: GuiGraphicsExtractor,
         x: Int,
         y: Int,
         w: Int,
@@ -17,15 +17,15 @@ object RoundedRect {
         // 30x12 rect with radius 10, r becomes 6.
         val r = minOf(radius, minOf(w, h) / 2)
         if (r <= 0) {
-            context.method_25294(x, y, x + w, y + h, color)
+            context.fill(x, y, x + w, y + h, color)
             return
         }
 
         // A full-height middle column, then left and right strips between the corners. The four
         // corners are added pixel by pixel.
-        context.method_25294(x + r, y, x + w - r, y + h, color)
-        context.method_25294(x, y + r, x + r, y + h - r, color)
-        context.method_25294(x + w - r, y + r, x + w, y + h - r, color)
+        context.fill(x + r, y, x + w - r, y + h, color)
+        context.fill(x, y + r, x + r, y + h - r, color)
+        context.fill(x + w - r, y + r, x + w, y + h - r, color)
 
         fillCorner(context, x, y, r, color, top = true, left = true)
         fillCorner(context, x + w - r, y, r, color, top = true, left = false)
@@ -34,7 +34,7 @@ object RoundedRect {
     }
 
     fun stroke(
-        context: class_332,
+        context: GuiGraphicsExtractor,
         x: Int,
         y: Int,
         w: Int,
@@ -47,10 +47,10 @@ object RoundedRect {
         if (w <= 1 || h <= 1) return
         val r = minOf(radius, minOf(w, h) / 2)
 
-        context.method_25294(x + r, y, x + w - r, y + 1, color)
-        context.method_25294(x + r, y + h - 1, x + w - r, y + h, color)
-        context.method_25294(x, y + r, x + 1, y + h - r, color)
-        context.method_25294(x + w - 1, y + r, x + w, y + h - r, color)
+        context.fill(x + r, y, x + w - r, y + 1, color)
+        context.fill(x + r, y + h - 1, x + w - r, y + h, color)
+        context.fill(x, y + r, x + 1, y + h - r, color)
+        context.fill(x + w - 1, y + r, x + w, y + h - r, color)
 
         strokeCorner(context, x, y, r, color, top = true, left = true)
         strokeCorner(context, x + w - r, y, r, color, top = true, left = false)
@@ -59,7 +59,7 @@ object RoundedRect {
     }
 
     private fun fillCorner(
-        context: class_332,
+        context: GuiGraphicsExtractor,
         ox: Int,
         oy: Int,
         radius: Int,
@@ -74,14 +74,14 @@ object RoundedRect {
                 val cx = if (left) radius - 1 - dx else dx
                 val cy = if (top) radius - 1 - dy else dy
                 if (cx * cx + cy * cy <= radius * radius) {
-                    context.method_25294(ox + dx, oy + dy, ox + dx + 1, oy + dy + 1, color)
+                    context.fill(ox + dx, oy + dy, ox + dx + 1, oy + dy + 1, color)
                 }
             }
         }
     }
 
     private fun strokeCorner(
-        context: class_332,
+        context: GuiGraphicsExtractor,
         ox: Int,
         oy: Int,
         radius: Int,
@@ -97,7 +97,7 @@ object RoundedRect {
                 // Keeps only a one-pixel ring between the two squared radii. For r = 10 that means
                 // distances 81 to 100.
                 if (dist <= radius * radius && dist >= (radius - 1) * (radius - 1)) {
-                    context.method_25294(ox + dx, oy + dy, ox + dx + 1, oy + dy + 1, color)
+                    context.fill(ox + dx, oy + dy, ox + dx + 1, oy + dy + 1, color)
                 }
             }
         }

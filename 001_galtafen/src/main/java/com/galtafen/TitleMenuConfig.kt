@@ -124,9 +124,10 @@ object TitleMenuConfig {
         layout.sizeName = size.name
         layout.width = size.widthPx()
         layout.height = size.heightPx()
-        // Checked at the current position with the new size; on overlap all three fields are
+        // Checked at the clamped position with the new size; on overlap all three fields are
         // restored, so the size name never disagrees with the pixel size.
-        if (overlapsAny(id, layout.x, layout.y, layout.width, layout.height)) {
+        val (clampedX, clampedY) = clampPosition(id, layout.x, layout.y, screenW, screenH)
+        if (overlapsAny(id, clampedX, clampedY, layout.width, layout.height)) {
             layout.width = oldW
             layout.height = oldH
             layout.sizeName = oldSize

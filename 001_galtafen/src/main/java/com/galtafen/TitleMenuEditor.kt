@@ -1,10 +1,10 @@
 package com.galtafen
 
-import net.minecraft.class_2561
-import net.minecraft.class_310
-import net.minecraft.class_327
-import net.minecraft.class_332
-import net.minecraft.class_442
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.Font
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.gui.screens.TitleScreen
+import net.minecraft.network.chat.Component
 
 /** Side panel for editing the selected title-menu button's icon, color, size and style. */
 object TitleMenuEditor {
@@ -132,17 +132,17 @@ object TitleMenuEditor {
         return EditorLayout(iconPanel, columns)
     }
 
-    fun render(context: class_332, screen: class_442, mouseX: Int, mouseY: Int) {
-        val tr = class_310.method_1551().field_1772
-        val screenW = screen.field_22789
+    fun render(context: GuiGraphicsExtractor, screen: TitleScreen, mouseX: Int, mouseY: Int) {
+        val tr = Minecraft.getInstance().font
+        val screenW = screen.width
         val selected = TitleMenuConfig.selectedButton()
-        val layout = editorLayout(screenW, screen.field_22790)
+        val layout = editorLayout(screenW, screen.height)
         val hint = if (selected != null) {
             "Selected: ${selected.editorName} — drag or pick Icon / Color / Size / Style"
         } else {
             "Click a button — then set Icon / Color / Size / Style"
         }
-        context.method_27534(tr, class_2561.method_43470(hint), screenW / 2, 10, 0xCCFFD54F.toInt())
+        context.centeredText(tr, Component.literal(hint), screenW / 2, 10, 0xCCFFD54F.toInt())
 
         drawIconPanel(context, tr, layout.iconPanel, mouseX, mouseY, selected)
 
@@ -150,7 +150,7 @@ object TitleMenuEditor {
             drawColumn(context, tr, col, mouseX, mouseY, selected)
         }
 
-        val done = doneBounds(screenW, screen.field_22790)
+        val done = doneBounds(screenW, screen.height)
         val doneHover = mouseX in done.x until done.x + done.w && mouseY in done.y until done.y + done.h
         // With nothing selected the Done button falls back to the NEKO style.
         val doneStyle = selected?.let { TitleMenuConfig.buttonStyle(it) } ?: TitleMenuConfig.ButtonStyle.NEKO
@@ -163,15 +163,15 @@ object TitleMenuEditor {
             done.h,
             doneHover,
             false,
-            class_2561.method_43470("Done"),
+            Component.literal("Done"),
             false,
             false,
             null,
         )
     }
 
-    fun handleClick(screen: class_442, mouseX: Double, mouseY: Double): Boolean {
-        val done = doneBounds(screen.field_22789, screen.field_22790)
+    fun handleClick(screen: TitleScreen, mouseX: Double, mouseY: Double): Boolean {
+        val done = doneBounds(screen.width, screen.height)
         // Right and bottom edges are exclusive, matching the hover test in render.
         if (mouseX >= done.x && mouseX < done.x + done.w &&
             mouseY >= done.y && mouseY < done.y + done.h
@@ -180,7 +180,7 @@ object TitleMenuEditor {
             return true
         }
 
-        val layout = editorLayout(screen.field_22789, screen.field_22790)
+        val layout = editorLayout(screen.width, screen.height)
         val panel = layout.iconPanel
         if (mouseX >= panel.listLeft && mouseX <= panel.listLeft + panel.listW &&
             mouseY >= panel.listTop && mouseY <= panel.listTop + panel.listH
@@ -218,7 +218,7 @@ object TitleMenuEditor {
                     val idx = ((mouseY - col.listTop + scrollFor(col.id)) / (ROW_H + ROW_GAP)).toInt()
                     val id = TitleMenuConfig.selectedButton() ?: return true
                     TitleMenuConfig.ButtonSize.entries.getOrNull(idx)?.let {
-                        TitleMenuConfig.setButtonSize(id, it, screen.field_22789, screen.field_22790)
+                        TitleMenuConfig.setButtonSize(id, it, screen.width, screen.height)
                         TitleScreenHandler.saveConfig()
                     }
                     return true
@@ -337,8 +337,8 @@ object TitleMenuEditor {
     }
 
     private fun drawIconPanel(
-        context: class_332,
-        tr: class_327,
+        context: GuiGraphicsExtractor,
+        tr: Font,
         panel: IconPanelLayout,
         mouseX: Int,
         mouseY: Int,
@@ -346,17 +346,17 @@ object TitleMenuEditor {
     ) {
         val enabled = selected != null
         val blockH = iconPanelBlockH()
-        context.method_25294(panel.x, panel.y, panel.x + panel.w, panel.y + blockH, PANEL_BG)
-        context.method_73198(panel.x, panel.y, panel.w, blockH, BORDER.toInt())
-        context.method_27535(tr, class_2561.method_43470("Icon"), panel.x + COL_PAD, panel.y + COL_PAD, 0xCCDDEEFF.toInt())
+        context.fill(panel.x, panel.y, panel.x + panel.w, panel.y + blockH, PANEL_BG)
+        context.outline(panel.x, panel.y, panel.w, blockH, BORDER.toInt())
+        context.text(tr, Component.literal("Icon"), panel.x + COL_PAD, panel.y + COL_PAD, 0xCCDDEEFF.toInt())
 
-        // Everything drawn up to method_44380 is limited to the list strip; both branches below
+        // Everything drawn up to disableScissor is limited to the list strip; both branches below
         // reach that closing call.
-        context.method_44379(panel.listLeft, panel.listTop, panel.listLeft + panel.listW, panel.listTop + panel.listH)
+        context.enableScissor(panel.listLeft, panel.listTop, panel.listLeft + panel.listW, panel.listTop + panel.listH)
         if (!enabled) {
-            context.method_27535(
+            context.text(
                 tr,
-                class_2561.method_43470("Select button"),
+                Component.literal("Select button"),
                 panel.listLeft,
                 panel.listTop + 7,
                 0x66AAAAAA,
@@ -377,21 +377,21 @@ object TitleMenuEditor {
                     hovered -> ROW_HOV
                     else -> ROW_BG
                 }
-                context.method_25294(x, y, x + ICON_CELL, y + ICON_CELL, bg)
+                context.fill(x, y, x + ICON_CELL, y + ICON_CELL, bg)
                 if (isSel) {
-                    context.method_73198(x, y, ICON_CELL, ICON_CELL, BORDER.toInt())
+                    context.outline(x, y, ICON_CELL, ICON_CELL, BORDER.toInt())
                 } else if (hovered) {
-                    context.method_73198(x, y, ICON_CELL, ICON_CELL, 0x55FFFFFF)
+                    context.outline(x, y, ICON_CELL, ICON_CELL, 0x55FFFFFF)
                 }
                 MenuButtonIcons.draw(context, icon, x + 4, y + 4, 14, 0xFFEEEEEE.toInt())
             }
         }
-        context.method_44380()
+        context.disableScissor()
     }
 
     private fun drawColumn(
-        context: class_332,
-        tr: class_327,
+        context: GuiGraphicsExtractor,
+        tr: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -400,24 +400,24 @@ object TitleMenuEditor {
         val enabled = selected != null
         // Same height as columnsBlockH: title offset 22 + list 138 + bottom padding 6 = 166.
         val blockH = col.listTop - col.y + col.listH + COL_PAD
-        context.method_25294(col.x, col.y, col.x + COL_W, col.y + blockH, PANEL_BG)
-        context.method_73198(col.x, col.y, COL_W, blockH, BORDER.toInt())
-        context.method_27535(tr, class_2561.method_43470(col.title), col.x + COL_PAD, col.y + COL_PAD, 0xCCDDEEFF.toInt())
+        context.fill(col.x, col.y, col.x + COL_W, col.y + blockH, PANEL_BG)
+        context.outline(col.x, col.y, COL_W, blockH, BORDER.toInt())
+        context.text(tr, Component.literal(col.title), col.x + COL_PAD, col.y + COL_PAD, 0xCCDDEEFF.toInt())
         val listBottom = col.listTop + col.listH
         // Opened for every column and closed after the per-column draw, including when
         // drawColorGrid returns early.
-        context.method_44379(col.x, col.listTop, col.x + COL_W, listBottom)
+        context.enableScissor(col.x, col.listTop, col.x + COL_W, listBottom)
         when (col.id) {
             ColumnId.COLOR -> drawColorGrid(context, tr, col, mouseX, mouseY, selected, enabled)
             ColumnId.SIZE -> drawSizeRows(context, tr, col, mouseX, mouseY, selected, enabled)
             ColumnId.STYLE -> drawStyleRows(context, tr, col, mouseX, mouseY, selected, enabled)
         }
-        context.method_44380()
+        context.disableScissor()
     }
 
     private fun drawColorGrid(
-        context: class_332,
-        tr: class_327,
+        context: GuiGraphicsExtractor,
+        tr: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -427,9 +427,9 @@ object TitleMenuEditor {
         // The && short-circuit means selected!! is evaluated only when a button is selected.
         val styleSupportsColor = enabled && TitleMenuConfig.buttonStyle(selected!!).supportsCustomColor()
         if (!styleSupportsColor) {
-            context.method_27535(
+            context.text(
                 tr,
-                class_2561.method_43470(
+                Component.literal(
                     when {
                         !enabled -> "Select button"
                         else -> "Not for this style"
@@ -461,14 +461,14 @@ object TitleMenuEditor {
             // The hover outline is drawn only on swatches that are not the current color, so the
             // selected swatch keeps its own look.
             if (hovered && color != current) {
-                context.method_73198(x, y, SWATCH, SWATCH, 0xAAFFFFFF.toInt())
+                context.outline(x, y, SWATCH, SWATCH, 0xAAFFFFFF.toInt())
             }
         }
     }
 
     private fun drawStyleRows(
-        context: class_332,
-        tr: class_327,
+        context: GuiGraphicsExtractor,
+        tr: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -490,7 +490,7 @@ object TitleMenuEditor {
                     mouseY,
                     selectedStyle,
                     enabled,
-                    class_2561.method_43470(style.editorLabel),
+                    Component.literal(style.editorLabel),
                 )
             }
             y += ROW_H + ROW_GAP
@@ -498,8 +498,8 @@ object TitleMenuEditor {
     }
 
     private fun drawSizeRows(
-        context: class_332,
-        tr: class_327,
+        context: GuiGraphicsExtractor,
+        tr: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -521,7 +521,7 @@ object TitleMenuEditor {
                     mouseY,
                     selectedSize,
                     enabled,
-                    class_2561.method_43470(size.editorLabel),
+                    Component.literal(size.editorLabel),
                 )
             }
             y += ROW_H + ROW_GAP
@@ -529,8 +529,8 @@ object TitleMenuEditor {
     }
 
     private fun drawRow(
-        context: class_332,
-        tr: class_327,
+        context: GuiGraphicsExtractor,
+        tr: Font,
         x: Int,
         y: Int,
         w: Int,
@@ -538,7 +538,7 @@ object TitleMenuEditor {
         mouseY: Int,
         selected: Boolean,
         enabled: Boolean,
-        label: class_2561,
+        label: Component,
     ) {
         val hovered = enabled && mouseX in x until (x + w) && mouseY in y until (y + ROW_H)
         val bg = when {
@@ -549,11 +549,11 @@ object TitleMenuEditor {
             hovered -> ROW_HOV
             else -> ROW_BG
         }
-        context.method_25294(x, y, x + w, y + ROW_H, bg)
+        context.fill(x, y, x + w, y + ROW_H, bg)
         if (selected && enabled) {
-            context.method_73198(x, y, w, ROW_H, BORDER.toInt())
+            context.outline(x, y, w, ROW_H, BORDER.toInt())
         }
         val color = if (enabled) 0xFFEEEEEE.toInt() else 0x66AAAAAA
-        context.method_27535(tr, label, x + 4, y + 5, color)
+        context.text(tr, label, x + 4, y + 5, color)
     }
 }

@@ -4,16 +4,17 @@ import kotlin.jvm.JvmStatic
 
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents
 import net.fabricmc.fabric.api.client.screen.v1.Screens
-import net.minecraft.class_11908
-import net.minecraft.class_11909
-import net.minecraft.class_2561
-import net.minecraft.class_310
-import net.minecraft.class_332
-import net.minecraft.class_4185
-import net.minecraft.class_429
-import net.minecraft.class_437
-import net.minecraft.class_442
+import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphicsExtractor
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.client.gui.screens.TitleScreen
+import net.minecraft.client.gui.screens.options.OptionsScreen
+import net.minecraft.client.input.KeyEvent
+import net.minecraft.client.input.MouseButtonEvent
+import net.minecraft.network.chat.Component
 
 import org.lwjgl.glfw.GLFW
 
@@ -33,8 +34,11 @@ object TitleScreenHandler {
 
     fun registerEvents() {
         ScreenEvents.AFTER_INIT.register { client, screen, _, _ ->
-            if (screen is class_442) {
+            if (screen is TitleScreen) {
                 setupTitleScreen(screen, client)
+                // Every init (a resize too) brings fresh screen events, so the guard lets this init
+                // register again.
+                registeredInputScreens -= System.identityHashCode(screen)
                 registerInputCallbacks(screen)
             }
         }
@@ -46,18 +50,18 @@ object TitleScreenHandler {
         TitleMenuConfig.save(dir)
     }
 
-    fun closeEditor(screen: class_442) {
+    fun closeEditor(screen: TitleScreen) {
         TitleMenuConfig.closeEditor()
-        // Overlaps are resolved before clamping, so buttons pushed apart still end up on screen.
-        TitleMenuConfig.resolveOverlaps(screen.field_22789, screen.field_22790)
-        TitleMenuConfig.clampAll(screen.field_22789, screen.field_22790)
+        // Clamped before overlaps are resolved, so clamping cannot leave an overlap behind.
+        TitleMenuConfig.clampAll(screen.width, screen.height)
+        TitleMenuConfig.resolveOverlaps(screen.width, screen.height)
         saveConfig()
     }
 
-    private fun registerInputCallbacks(screen: class_442) {
+    private fun registerInputCallbacks(screen: TitleScreen) {
         val screenId = System.identityHashCode(screen)
         // This runs on init and again every frame, so the identity-hash set keeps each screen
-        // instance from stacking keyboard listeners. The set is emptied in onScreenClosed.
+        // instance from stacking listeners. The set is emptied in onScreenClosed.
         if (screenId in registeredInputScreens) return
         registeredInputScreens += screenId
 
@@ -65,6 +69,15 @@ object TitleScreenHandler {
         ScreenKeyboardEvents.allowKeyPress(screen).register { _, input ->
             !onKeyPressed(input)
         }
+        ScreenEvents.afterRender(screen).register { s, context, mouseX, mouseY, delta ->
+            renderTitleFrame(s as TitleScreen, context, mouseX, mouseY, delta)
+        }
+        ScreenMouseEvents.allowMouseClick(screen).register { s, click ->
+            !onMouseClicked(s as TitleScreen, click, false)
+        }
+        // Scroll only queues here; pollInput drains it into onMouseScrolled once per frame.
+        ScreenMouseEvents.allowMouseScroll(screen).register { _, _, _, _, vertical -> captureScroll(vertical); true }
+        ScreenEvents.remove(screen).register { onScreenClosed() }
     }
 
     /**
@@ -74,8 +87,8 @@ object TitleScreenHandler {
     @JvmStatic
     fun captureScroll(vertical: Double) {
         if (vertical == 0.0) return
-        val screen = class_310.method_1551().field_1755
-        if (screen !is class_442) return
+        val screen = Minecraft.getInstance().gui.screen()
+        if (screen !is TitleScreen) return
         if (gallery?.isOpen == true || TitleMenuConfig.editorOpen) {
             pendingScrollY += vertical
         }
@@ -87,23 +100,23 @@ object TitleScreenHandler {
      * editor.
      */
     @JvmStatic
-    fun renderTitleFrame(screen: class_442, context: class_332, mouseX: Int, mouseY: Int, delta: Float) {
-        val client = class_310.method_1551()
+    fun renderTitleFrame(screen: TitleScreen, context: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, delta: Float) {
+        val client = Minecraft.getInstance()
         if (backgroundManager == null) {
             setupTitleScreen(screen, client)
         }
         registerInputCallbacks(screen)
         applyLayoutDefaultsIfNeeded(screen)
         pollInput(screen, mouseX, mouseY)
-        renderBackground(context, screen.field_22789, screen.field_22790, delta)
+        renderBackground(context, screen.width, screen.height, delta)
         if (TitleMenuConfig.editorOpen && dragButtonId != null) {
-            updateDragPosition(mouseX.toDouble(), mouseY.toDouble(), screen.field_22789, screen.field_22790)
+            updateDragPosition(mouseX.toDouble(), mouseY.toDouble(), screen.width, screen.height)
         }
         renderOverlay(context, screen, mouseX, mouseY, delta)
     }
 
     @JvmStatic
-    fun renderBackground(context: class_332, width: Int, height: Int, delta: Float): Boolean {
+    fun renderBackground(context: GuiGraphicsExtractor, width: Int, height: Int, delta: Float): Boolean {
         val manager = backgroundManager ?: return false
         manager.advance(delta)
         manager.render(context, width, height, false)
@@ -111,7 +124,7 @@ object TitleScreenHandler {
     }
 
     @JvmStatic
-    fun renderOverlay(context: class_332, screen: class_442, mouseX: Int, mouseY: Int, delta: Float) {
+    fun renderOverlay(context: GuiGraphicsExtractor, screen: TitleScreen, mouseX: Int, mouseY: Int, delta: Float) {
         if (backgroundManager == null) return
         // An open gallery hides the buttons and the editor.
         if (gallery?.isOpen == true) {
@@ -155,34 +168,34 @@ object TitleScreenHandler {
     }
 
     @JvmStatic
-    fun onMouseClicked(screen: class_442, click: class_11909, doubled: Boolean): Boolean {
+    fun onMouseClicked(screen: TitleScreen, click: MouseButtonEvent, doubled: Boolean): Boolean {
         // An open gallery takes every click, whatever the button, so nothing behind it reacts.
         if (gallery?.isOpen == true) {
-            gallery?.handleClick(click.comp_4798(), click.comp_4799())
+            gallery?.handleClick(click.x(), click.y())
             return true
         }
-        if (click.method_74245() != 0) return false
+        if (click.button() != 0) return false
         // Only button 0 gets past here. pollInput later compares this flag with the live GLFW
         // state to find the release.
         leftMouseHeld = true
 
         if (TitleMenuConfig.editorOpen) {
-            if (TitleMenuEditor.handleClick(screen, click.comp_4798(), click.comp_4799())) return true
-            val button = findButtonAt(click.comp_4798(), click.comp_4799()) ?: return false
+            if (TitleMenuEditor.handleClick(screen, click.x(), click.y())) return true
+            val button = findButtonAt(click.x(), click.y()) ?: return false
             TitleMenuConfig.selectButton(button)
             dragButtonId = button
             val layout = TitleMenuConfig.layout(button)
             // The grab offset keeps the cursor at the same point on the button while dragging.
             // Clicking at x=105 on a button at x=100 gives an offset of 5, so moving the mouse to
             // x=200 draws the button at x=195.
-            dragOffsetX = (click.comp_4798() - layout.x).toInt()
-            dragOffsetY = (click.comp_4799() - layout.y).toInt()
+            dragOffsetX = (click.x() - layout.x).toInt()
+            dragOffsetY = (click.y() - layout.y).toInt()
             dragDisplayX = layout.x
             dragDisplayY = layout.y
             return true
         }
 
-        val button = findButtonAt(click.comp_4798(), click.comp_4799()) ?: return false
+        val button = findButtonAt(click.x(), click.y()) ?: return false
         pressedButtonId = button
         performAction(screen, button)
         return true
@@ -203,17 +216,17 @@ object TitleScreenHandler {
         return false
     }
 
-    private fun screenWidth(): Int = class_310.method_1551().field_1755?.field_22789?.coerceAtLeast(1) ?: 1
+    private fun screenWidth(): Int = Minecraft.getInstance().gui.screen()?.width?.coerceAtLeast(1) ?: 1
 
-    private fun screenHeight(): Int = class_310.method_1551().field_1755?.field_22790?.coerceAtLeast(1) ?: 1
+    private fun screenHeight(): Int = Minecraft.getInstance().gui.screen()?.height?.coerceAtLeast(1) ?: 1
 
     @JvmStatic
-    fun onKeyPressed(input: class_11908): Boolean {
+    fun onKeyPressed(input: KeyEvent): Boolean {
         // 256 is GLFW's escape key code. Escape closes the editor first, and only otherwise goes
         // to the gallery.
-        if (input.comp_4795() != 256) return false
+        if (input.key() != 256) return false
         if (TitleMenuConfig.editorOpen) {
-            val screen = class_310.method_1551().field_1755 as? class_442 ?: return false
+            val screen = Minecraft.getInstance().gui.screen() as? TitleScreen ?: return false
             closeEditor(screen)
             return true
         }
@@ -233,16 +246,16 @@ object TitleScreenHandler {
         saveConfig()
     }
 
-    private fun pollInput(screen: class_442, mouseX: Int, mouseY: Int) {
-        val client = class_310.method_1551()
-        val window = client.method_22683().method_4490()
+    private fun pollInput(screen: TitleScreen, mouseX: Int, mouseY: Int) {
+        val client = Minecraft.getInstance()
+        val window = client.window.handle()
         val leftDown = GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS
 
         // A release is found by polling GLFW rather than by a release event. An active drag is
         // committed and saved at that point.
         if (leftMouseHeld && !leftDown) {
             if (dragButtonId != null) {
-                finalizeDrag(mouseX.toDouble(), mouseY.toDouble(), screen.field_22789, screen.field_22790)
+                finalizeDrag(mouseX.toDouble(), mouseY.toDouble(), screen.width, screen.height)
                 dragButtonId = null
                 saveConfig()
             }
@@ -284,7 +297,7 @@ object TitleScreenHandler {
         dragDisplayY = layout.y
     }
 
-    private fun setupTitleScreen(screen: class_442, client: class_310) {
+    private fun setupTitleScreen(screen: TitleScreen, client: Minecraft) {
         IasIntegration.removeFromTitleScreen(screen)
         ModMenuIntegration.removeFromTitleScreen(screen)
         removeVanillaButtons(screen)
@@ -292,7 +305,7 @@ object TitleScreenHandler {
         // A manager whose executor has terminated is disposed and replaced, along with a new
         // gallery. Otherwise the config and saved background are reloaded each time a title screen
         // initialises.
-        if (backgroundManager == null || backgroundManager!!.isExecutorTerminated) {
+        if (backgroundManager == null || backgroundManager!!.isExecutorTerminated()) {
             backgroundManager?.dispose()
             val manager = BackgroundManager(client, BackgroundSlot.TITLE)
             TitleMenuConfig.load(manager.configDir())
@@ -302,30 +315,30 @@ object TitleScreenHandler {
             gallery = BackgroundGalleryOverlay(
                 client,
                 manager,
-                { screen.field_22789 },
-                { screen.field_22790 },
-                { screen.method_64506() }
+                { screen.width },
+                { screen.height },
+                { screen.getFont() }
             )
         } else {
             TitleMenuConfig.load(backgroundManager!!.configDir())
             backgroundManager!!.loadSaved()
         }
 
-        TitleMenuConfig.ensureDefaults(screen.field_22789, screen.field_22790)
+        TitleMenuConfig.ensureDefaults(screen.width, screen.height)
     }
 
-    private fun applyLayoutDefaultsIfNeeded(screen: class_442) {
+    private fun applyLayoutDefaultsIfNeeded(screen: TitleScreen) {
         // Defaults are skipped while either dimension is below 64 px.
-        if (screen.field_22789 < 64 || screen.field_22790 < 64) return
-        TitleMenuConfig.ensureDefaults(screen.field_22789, screen.field_22790)
+        if (screen.width < 64 || screen.height < 64) return
+        TitleMenuConfig.ensureDefaults(screen.width, screen.height)
     }
 
-    private fun removeVanillaButtons(screen: class_442) {
-        val buttons = Screens.getButtons(screen)
+    private fun removeVanillaButtons(screen: TitleScreen) {
+        val buttons = Screens.getWidgets(screen)
         // Removal goes through the iterator, so the list is changed without breaking the loop.
         val iterator = buttons.iterator()
         while (iterator.hasNext()) {
-            if (iterator.next() is class_4185) iterator.remove()
+            if (iterator.next() is Button) iterator.remove()
         }
     }
 
@@ -343,12 +356,12 @@ object TitleScreenHandler {
         return null
     }
 
-    private fun performAction(screen: class_442, id: TitleMenuConfig.ButtonId) {
-        val client = class_310.method_1551()
+    private fun performAction(screen: TitleScreen, id: TitleMenuConfig.ButtonId) {
+        val client = Minecraft.getInstance()
         when (id) {
-            TitleMenuConfig.ButtonId.PLAY -> client.method_1507(DesktopScreen(screen))
-            TitleMenuConfig.ButtonId.SETTINGS -> client.method_1507(class_429(screen, client.field_1690))
-            TitleMenuConfig.ButtonId.EXIT -> client.method_1592()
+            TitleMenuConfig.ButtonId.PLAY -> client.gui.setScreen(DesktopScreen(screen))
+            TitleMenuConfig.ButtonId.SETTINGS -> client.gui.setScreen(OptionsScreen(screen, client.options, false))
+            TitleMenuConfig.ButtonId.EXIT -> client.stop()
             TitleMenuConfig.ButtonId.BACKGROUND -> gallery?.open()
             TitleMenuConfig.ButtonId.EDIT -> {
                 TitleMenuConfig.openEditor()
@@ -357,11 +370,11 @@ object TitleScreenHandler {
         }
     }
 
-    private fun labelFor(id: TitleMenuConfig.ButtonId): class_2561 = when (id) {
-        TitleMenuConfig.ButtonId.PLAY -> class_2561.method_43471("galtafen.menu.play")
-        TitleMenuConfig.ButtonId.SETTINGS -> class_2561.method_43471("galtafen.menu.settings")
-        TitleMenuConfig.ButtonId.EXIT -> class_2561.method_43471("galtafen.menu.exit")
-        TitleMenuConfig.ButtonId.BACKGROUND -> class_2561.method_43471("galtafen.menu.background")
-        TitleMenuConfig.ButtonId.EDIT -> class_2561.method_43471("galtafen.menu.edit")
+    private fun labelFor(id: TitleMenuConfig.ButtonId): Component = when (id) {
+        TitleMenuConfig.ButtonId.PLAY -> Component.translatable("galtafen.menu.play")
+        TitleMenuConfig.ButtonId.SETTINGS -> Component.translatable("galtafen.menu.settings")
+        TitleMenuConfig.ButtonId.EXIT -> Component.translatable("galtafen.menu.exit")
+        TitleMenuConfig.ButtonId.BACKGROUND -> Component.translatable("galtafen.menu.background")
+        TitleMenuConfig.ButtonId.EDIT -> Component.translatable("galtafen.menu.edit")
     }
 }

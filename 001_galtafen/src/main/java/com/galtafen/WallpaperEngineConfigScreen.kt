@@ -2,50 +2,50 @@ package com.galtafen
 
 import java.io.File
 
-import net.minecraft.class_2561
-import net.minecraft.class_4185
-import net.minecraft.class_437
+import net.minecraft.client.gui.components.Button
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
 
 /**
  * Settings screen with one on/off toggle per flag, stacked in a centred column, plus a Done button
  * that returns to the screen it was opened from.
  */
-class WallpaperEngineConfigScreen(private val parent: class_437) : class_437(class_2561.method_43471("galtafen.config.title")) {
-    override fun method_25426() {
-        super.method_25426()
+class WallpaperEngineConfigScreen(private val parent: Screen) : Screen(Component.translatable("galtafen.config.title")) {
+    override fun init() {
+        super.init()
         val settings = settings()
         // Centres the 300-wide column: on a 854-wide screen, x = 427 - 150 = 277.
-        val x = field_22789 / 2 - 150
+        val x = width / 2 - 150
         var y = 40
         val w = 300
         val gap = 24
-        method_37063(
+        addRenderableWidget(
             flagButton(x, y, w, "galtafen.config.we_sync", { settings.syncEnabled }) { settings.syncEnabled = !settings.syncEnabled; persist(settings) },
         )
         y += gap
-        method_37063(
+        addRenderableWidget(
             flagButton(x, y, w, "galtafen.config.we_desktop", { settings.applyToDesktop }) { settings.applyToDesktop = !settings.applyToDesktop; persist(settings) },
         )
         y += gap
-        method_37063(
+        addRenderableWidget(
             flagButton(x, y, w, "galtafen.config.we_title", { settings.applyToTitle }) { settings.applyToTitle = !settings.applyToTitle; persist(settings) },
         )
         y += gap
-        method_37063(
+        addRenderableWidget(
             flagButton(x, y, w, "galtafen.config.loop_videos", { settings.loopVideos }) { settings.loopVideos = !settings.loopVideos; persist(settings) },
         )
         y += gap
-        method_37063(
+        addRenderableWidget(
             flagButton(x, y, w, "galtafen.config.live_capture", { settings.liveCapture }) { settings.liveCapture = !settings.liveCapture; persist(settings) },
         )
         // Leaves an empty row between the last toggle and Done.
         y += gap * 2
-        method_37063(class_4185.method_46430(class_2561.method_43471("gui.done")) { method_25419() }
-            .method_46434(x, y, w, 20).method_46431())
+        addRenderableWidget(Button.builder(Component.translatable("gui.done")) { onClose() }
+            .bounds(x, y, w, 20).build())
     }
 
-    override fun method_25419() {
-        field_22787?.method_1507(parent)
+    override fun onClose() {
+        minecraft?.gui?.setScreen(parent)
     }
 
     // Toggle button whose label shows the current on/off state and refreshes after each press.
@@ -54,16 +54,16 @@ class WallpaperEngineConfigScreen(private val parent: class_437) : class_437(cla
         key: String,
         getter: () -> Boolean,
         toggle: () -> Unit,
-    ): class_4185 {
+    ): Button {
         // The getter is read again after toggle() so the label shows the new state, not the one
         // before the press.
-        val button = class_4185.method_46430(label(key, getter())) { toggle(); (it as class_4185).method_25355(label(key, getter())) }
-            .method_46434(x, y, w, 20).method_46431()
+        val button = Button.builder(label(key, getter())) { toggle(); (it as Button).setMessage(label(key, getter())) }
+            .bounds(x, y, w, 20).build()
         return button
     }
 
-    private fun label(key: String, on: Boolean): class_2561 {
-        return class_2561.method_43471(key).method_27693(": ").method_10852(class_2561.method_43471(if (on) "options.on" else "options.off"))
+    private fun label(key: String, on: Boolean): Component {
+        return Component.translatable(key).append(": ").append(Component.translatable(if (on) "options.on" else "options.off"))
     }
 
     /**
@@ -81,5 +81,5 @@ class WallpaperEngineConfigScreen(private val parent: class_437) : class_437(cla
     /**
      * Requires a client to be set; the folder is created on every call if missing.
      */
-    private fun configDir(): File = File(field_22787!!.field_1697, "config/galtafen").also { it.mkdirs() }
+    private fun configDir(): File = File(minecraft!!.gameDirectory, "config/galtafen").also { it.mkdirs() }
 }
