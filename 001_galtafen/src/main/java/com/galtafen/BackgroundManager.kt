@@ -23,7 +23,7 @@ import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.scale.AWTUtil
 
-class BackgroundManager(private val client: Minecraft) {
+class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot = BackgroundSlot.DESKTOP) {
 
     companion object {
         val GALLERY_EXTENSIONS = listOf("png", "jpg", "jpeg", "webp", "gif", "mp4")
@@ -124,7 +124,7 @@ class BackgroundManager(private val client: Minecraft) {
         }
 
         private fun loadStaticImage(file: File): NativeImage? {
-            val buffered = ImageIO.read(file) ?: return null
+            val buffered = runCatching { ImageIO.read(file) }.getOrNull() ?: return null
             return bufferedImageToNativeImage(downscaleBufferedImage(buffered, STATIC_MAX_SIDE))
         }
 
@@ -479,9 +479,37 @@ class BackgroundManager(private val client: Minecraft) {
         }
     }
 
+    /**
+     * Plays a Wallpaper Engine selection. currentFilename keeps the slot's gallery choice, so
+     * saveCurrent never writes the Wallpaper Engine path. Live capture runs only on Windows, and a
+     * target nothing here can play leaves the current background.
+     */
+    fun loadEngineTarget(target: WallpaperEngineTarget, settings: WallpaperEngineSettings) {
+        val live = settings.liveCapture || target.type == "scene" || target.type == "web"
+        val playable = if (live) WallpaperEngineLocator.isWindows() else target.type == "video" || target.type == "image"
+        if (!playable) return
+        disposePlayback()
+        staticTexture?.let { client.textureManager.release(it) }
+        staticTexture = null
+        lastAdvanceNs = 0L
+
+        // The slot is part of the key, so the title and desktop managers never free each other's
+        // texture.
+        val key = textureKey("we_${slot.name.lowercase()}", target.file.name)
+        when {
+            live -> animator = WindowsLiveAnimator(client, key, settings.maxWidth, settings.maxHeight).also { it.start() }
+            target.type == "video" -> animator = FfmpegPlaybackAnimator(
+                client, key, target.file, settings.loopVideos, settings.maxWidth, settings.maxHeight,
+            ).also { it.start() }
+            else -> staticTexture = loadStaticImage(target.file)?.let { registerTexture(client, key, it) }
+        }
+    }
+
     fun loadSaved() {
+        // The slot's Wallpaper Engine selection is applied again by the next tick.
+        WallpaperEngineSync.reset(slot)
         try {
-            val f = File(configDir(), "current_background.txt")
+            val f = File(configDir(), slot.saveFileName)
             if (f.exists()) {
                 val name = f.readText().trim()
                 if (name.isNotEmpty()) {
@@ -498,7 +526,7 @@ class BackgroundManager(private val client: Minecraft) {
 
     fun saveCurrent() {
         try {
-            val f = File(configDir(), "current_background.txt")
+            val f = File(configDir(), slot.saveFileName)
             // For the default background the file is deleted, so loadSaved falls back to
             // "default".
             if (currentFilename != null && currentFilename != "default") {
@@ -511,6 +539,7 @@ class BackgroundManager(private val client: Minecraft) {
 
     /** Advances the active animation by the wall-clock time since the previous call. */
     fun advance(delta: Float) {
+        WallpaperEngineSync.tick(this)
         val now = System.nanoTime()
         // The first call after load only records the time. Gaps under 1 ms give 0 and are not
         // carried over, because lastAdvanceNs is updated anyway.
@@ -533,7 +562,7 @@ class BackgroundManager(private val client: Minecraft) {
         }
 
         animator?.let { player ->
-            if (player.isLoading && player.textureId == null) {
+            if ((player.isLoading || player.loadingMessage != null) && player.textureId == null) {
                 val label = player.loadingMessage
                     ?: Component.translatable("galtafen.background.loading").string
                 context.fill(0, 0, width, height, 0x88000000.toInt())
@@ -695,7 +724,7 @@ class BackgroundManager(private val client: Minecraft) {
                     // Used when the early start had not made the player ready, for example when
                     // texture registration failed. Playback then restarts with all frames.
                     player.start(images, delays)
-                }
+                } else images.forEach { it.close() }
             }
         }
     }
@@ -884,7 +913,7 @@ class BackgroundManager(private val client: Minecraft) {
         return Companion.registerStaticBackground(client, file, filename)
     }
 
-    private interface PlaybackAnimator {
+    internal interface PlaybackAnimator {
         val textureId: Identifier?
         val isLoading: Boolean
         val loadingMessage: String?

@@ -7,10 +7,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.min
 
-import net.minecraft.class_1011
-import net.minecraft.class_1043
-import net.minecraft.class_2960
-import net.minecraft.class_310
+import com.mojang.blaze3d.platform.NativeImage
+import net.minecraft.client.renderer.texture.DynamicTexture
+import net.minecraft.resources.Identifier
+import net.minecraft.client.Minecraft
 
 import org.bytedeco.ffmpeg.global.avutil
 import org.bytedeco.javacv.FFmpegFrameGrabber
@@ -20,17 +20,17 @@ import org.lwjgl.system.MemoryUtil
  * Background video playback via JavaCV FFmpeg.
  *
  * Decode runs on a background thread and publishes RGBA frames; the render thread
- * uploads at most one frame per advance into a [class_1043] so GL never
+ * uploads at most one frame per advance into a [DynamicTexture] so GL never
  * blocks on decode.
  */
-class FfmpegPlaybackAnimator(
-    private val client: class_310,
+internal class FfmpegPlaybackAnimator(
+    private val client: Minecraft,
     private val textureKey: String,
     private val file: File,
     private val loop: Boolean,
     private val maxWidth: Int,
     private val maxHeight: Int
-) {
+) : BackgroundManager.PlaybackAnimator {
     private data class RgbaFrame(
         val generation: Long,
         val width: Int,
@@ -42,16 +42,16 @@ class FfmpegPlaybackAnimator(
     private val running = AtomicBoolean(false)
     private var thread: Thread? = null
 
-    var textureId: class_2960? = null
+    override var textureId: Identifier? = null
         private set
-    var isLoading = true
-    var loadingMessage: String? = null
-    val disposed = AtomicBoolean(false)
+    override var isLoading = true
+    override var loadingMessage: String? = null
+    override val disposed = AtomicBoolean(false)
     var isReady: Boolean = false
         private set
 
-    private var backing: class_1043? = null
-    private var display: class_1011? = null
+    private var backing: DynamicTexture? = null
+    private var display: NativeImage? = null
     private var uploadedGeneration = 0L
     private var generation = 0L
 
@@ -65,25 +65,25 @@ class FfmpegPlaybackAnimator(
     }
 
     /** Render thread: upload latest decoded frame if the decoder produced a newer one. */
-    fun advance(deltaMs: Long) {
+    override fun advance(deltaMs: Long) {
         val frame = latest.get() ?: return
         // Generations start at 1 on the decoder side, so the first frame always differs from the
         // initial 0 and is uploaded once.
         if (frame.generation == uploadedGeneration) return
         // Only upload when called on the client thread.
-        if (!client.method_18854()) return
+        if (!client.isSameThread()) return
 
         ensureTexture(frame.width, frame.height)
         val img = display ?: return
         copyRgba(frame.rgba, img)
-        backing?.method_4524()
+        backing?.upload()
         uploadedGeneration = frame.generation
         isReady = true
         isLoading = false
         loadingMessage = null
     }
 
-    fun fail(message: String) {
+    override fun fail(message: String) {
         // State changes are posted to the client thread and dropped once disposed.
         client.execute {
             if (!disposed.get()) {
@@ -93,14 +93,14 @@ class FfmpegPlaybackAnimator(
         }
     }
 
-    fun markDisposed() = disposed.get()
+    override fun markDisposed() = disposed.get()
 
-    fun dispose() {
+    override fun dispose() {
         disposed.set(true)
         running.set(false)
         thread?.interrupt()
         thread = null
-        textureId?.let { client.method_1531().method_4615(it) }
+        textureId?.let { client.textureManager.release(it) }
         textureId = null
         backing?.close()
         backing = null
@@ -215,22 +215,22 @@ class FfmpegPlaybackAnimator(
     private fun ensureTexture(width: Int, height: Int) {
         val current = display
         // A size change unregisters the old id and closes the old texture before replacing both.
-        if (current != null && current.method_4307() == width && current.method_4323() == height && backing != null) {
+        if (current != null && current.width == width && current.height == height && backing != null) {
             return
         }
-        textureId?.let { client.method_1531().method_4615(it) }
+        textureId?.let { client.textureManager.release(it) }
         backing?.close()
 
-        val image = class_1011(width, height, false)
+        val image = NativeImage(width, height, false)
         this.display = image
-        backing = class_1043({ "galtafen/$textureKey" }, image)
-        val id = class_2960.method_60655("galtafen", textureKey)
-        client.method_1531().method_4616(id, backing!!)
+        backing = DynamicTexture({ "galtafen/$textureKey" }, image)
+        val id = Identifier.fromNamespaceAndPath("galtafen", textureKey)
+        client.textureManager.register(id, backing!!)
         textureId = id
     }
 
-    private fun copyRgba(src: ByteArray, image: class_1011) {
-        val ptr = image.method_67769()
+    private fun copyRgba(src: ByteArray, image: NativeImage) {
+        val ptr = image.pointer
         // Writes straight into the image's native pixels. src.size is width*height*4, matching the
         // image created by ensureTexture for the same frame.
         val dst = MemoryUtil.memByteBuffer(ptr, src.size)

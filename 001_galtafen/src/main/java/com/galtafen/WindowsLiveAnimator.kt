@@ -18,19 +18,19 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.math.min
 
-import net.minecraft.class_1011
-import net.minecraft.class_1043
-import net.minecraft.class_2960
-import net.minecraft.class_310
+import com.mojang.blaze3d.platform.NativeImage
+import net.minecraft.client.renderer.texture.DynamicTexture
+import net.minecraft.resources.Identifier
+import net.minecraft.client.Minecraft
 
 import org.lwjgl.system.MemoryUtil
 
 internal class WindowsLiveAnimator(
-    private val client: class_310,
+    private val client: Minecraft,
     private val textureKey: String,
     private val maxWidth: Int,
     private val maxHeight: Int,
-) {
+) : BackgroundManager.PlaybackAnimator {
     /**
      * Only the newest frame is kept; the capture thread overwrites it, so frames the reader has
      * not yet taken are dropped.
@@ -39,8 +39,8 @@ internal class WindowsLiveAnimator(
     private val running = AtomicBoolean(false)
     private var thread: Thread? = null
 
-    private var backing: class_1043? = null
-    private var display: class_1011? = null
+    private var backing: DynamicTexture? = null
+    private var display: NativeImage? = null
     private var uploadedGeneration = 0L
     /**
      * This counter is bumped only on the capture thread; the first frame is 1, so it never equals
@@ -48,11 +48,11 @@ internal class WindowsLiveAnimator(
      */
     private var generation = 0L
 
-    var textureId: class_2960? = null
+    override var textureId: Identifier? = null
         private set
-    var isLoading = true
-    var loadingMessage: String? = null
-    val disposed = AtomicBoolean(false)
+    override var isLoading = true
+    override var loadingMessage: String? = null
+    override val disposed = AtomicBoolean(false)
 
     fun start() {
         // A second call does nothing while the loop is marked running.
@@ -63,7 +63,7 @@ internal class WindowsLiveAnimator(
         }
     }
 
-    fun advance(deltaMs: Long) {
+    override fun advance(deltaMs: Long) {
         val frame = latest.get() ?: return
         // The same frame is never uploaded twice.
         if (frame.generation == uploadedGeneration) return
@@ -72,16 +72,16 @@ internal class WindowsLiveAnimator(
         val image = display ?: return
         // The byte count matches the image because ensureTexture has just sized it to frame.width
         // by frame.height.
-        val destination = MemoryUtil.memByteBuffer(image.method_67769(), frame.rgba.size)
+        val destination = MemoryUtil.memByteBuffer(image.pointer, frame.rgba.size)
         destination.clear()
         destination.put(frame.rgba)
-        backing?.method_4524()
+        backing?.upload()
         uploadedGeneration = frame.generation
         isLoading = false
         loadingMessage = null
     }
 
-    fun fail(message: String) {
+    override fun fail(message: String) {
         client.execute {
             // A failure arriving after dispose is ignored, and state is changed on the client
             // thread.
@@ -92,13 +92,13 @@ internal class WindowsLiveAnimator(
         }
     }
 
-    fun markDisposed(): Boolean = disposed.get()
+    override fun markDisposed(): Boolean = disposed.get()
 
-    fun dispose() {
+    override fun dispose() {
         disposed.set(true)
         running.set(false)
         thread?.interrupt()
-        textureId?.let { client.method_1531().method_4615(it) }
+        textureId?.let { client.textureManager.release(it) }
         textureId = null
         backing?.close()
         backing = null
@@ -250,19 +250,19 @@ internal class WindowsLiveAnimator(
         val existing = display
         // The texture is reused only when its size is unchanged; otherwise the old one is released
         // and replaced under the same id.
-        if (existing != null && existing.method_4307() == width && existing.method_4323() == height && backing != null) {
+        if (existing != null && existing.width == width && existing.height == height && backing != null) {
             return
         }
 
-        textureId?.let { client.method_1531().method_4615(it) }
+        textureId?.let { client.textureManager.release(it) }
         backing?.close()
 
-        val image = class_1011(width, height, false)
+        val image = NativeImage(width, height, false)
         display = image
-        val texture = class_1043({ "galtafen/$textureKey" }, image)
+        val texture = DynamicTexture({ "galtafen/$textureKey" }, image)
         backing = texture
-        val id = class_2960.method_60655("galtafen", textureKey)
-        client.method_1531().method_4616(id, texture)
+        val id = Identifier.fromNamespaceAndPath("galtafen", textureKey)
+        client.textureManager.register(id, texture)
         textureId = id
     }
 
