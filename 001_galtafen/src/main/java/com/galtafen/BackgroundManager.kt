@@ -247,10 +247,10 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
         fun rawGifDelayMs(decoder: GifDecoder, index: Int): Int {
             val delayCs = decoder.getDelay(index)
             /**
-             * GIF delays are stored in hundredths of a second, so 5 becomes 50 ms. A zero or
-             * negative delay is treated as 100 ms.
+             * GIF delays are stored in hundredths of a second, so 5 becomes 50 ms; the decoder
+             * already returns them in ms. A zero or negative delay is treated as 100 ms.
              */
-            return if (delayCs > 0) delayCs * 10 else 100
+            return if (delayCs > 0) delayCs else 100
         }
 
         fun gifDelayMs(decoder: GifDecoder, index: Int): Int =

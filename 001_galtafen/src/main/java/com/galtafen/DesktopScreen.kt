@@ -460,7 +460,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             .mapNotNull { it.serverAddress?.let { a -> normalizeServerAddress(a) } }
             .toSet()
 
-        var added = 0
+        // Imports continue the grid after the items already on the desktop, so none covers another.
+        var added = items.count { it.parentId == null }
         for (i in 0 until serverList.size()) {
             val info: ServerData = serverList.get(i)
             val normalizedAddr = normalizeServerAddress(info.ip)
@@ -504,7 +505,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             emptyList()
         }
 
-        var added = 0
+        // Imports continue the grid after the items already on the desktop, so none covers another.
+        var added = items.count { it.parentId == null }
         for (summary in summaries) {
             val folderName = summary.levelId
             // Skip already imported or user-deleted worlds
@@ -1476,6 +1478,9 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             }
             hideContextMenu()
         }
+
+        // An open add or edit form gets clicks on its own widgets before the icons under it.
+        if ((isAddingServer || isAddingFolder || editingItem != null) && super.mouseClicked(click, doubleClick)) return true
 
         // Check if clicked on an existing item
         val currentItems = getCurrentItems()

@@ -457,9 +457,9 @@ object TitleMenuConfig {
                     y = loaded.y,
                     width = width,
                     height = height,
-                    styleName = loaded.styleName.takeIf { it.isNotBlank() } ?: ButtonStyle.NEKO.name,
-                    sizeName = loaded.sizeName.takeIf { it.isNotBlank() } ?: size.name,
-                    colorName = loaded.colorName.takeIf { it.isNotBlank() } ?: TaskbarConfig.GlassColor.BLUE.name,
+                    styleName = loaded.styleName.orEmpty().takeIf { it.isNotBlank() } ?: ButtonStyle.NEKO.name,
+                    sizeName = loaded.sizeName.orEmpty().takeIf { it.isNotBlank() } ?: size.name,
+                    colorName = loaded.colorName.orEmpty().takeIf { it.isNotBlank() } ?: TaskbarConfig.GlassColor.BLUE.name,
                     iconName = loaded.iconName.orEmpty(),
                 )
             }

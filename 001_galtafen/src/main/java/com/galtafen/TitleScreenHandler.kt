@@ -311,12 +311,12 @@ object TitleScreenHandler {
             TitleMenuConfig.load(manager.configDir())
             manager.loadSaved()
             backgroundManager = manager
-            // The gallery reads its size from the screen instance it was created with.
+            // The gallery reads the window's size, so later title screens and resizes are followed.
             gallery = BackgroundGalleryOverlay(
                 client,
                 manager,
-                { screen.width },
-                { screen.height },
+                { client.window.guiScaledWidth },
+                { client.window.guiScaledHeight },
                 { screen.getFont() }
             )
         } else {
