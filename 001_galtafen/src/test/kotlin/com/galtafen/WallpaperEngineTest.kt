@@ -4,9 +4,13 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.terraformersmc.modmenu.api.ModMenuApi
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Path
 import net.minecraft.client.gui.screens.TitleScreen
+import org.bytedeco.ffmpeg.global.avcodec
+import org.bytedeco.javacv.FFmpegFrameRecorder
+import org.bytedeco.javacv.Java2DFrameConverter
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
@@ -58,6 +62,35 @@ class WallpaperEngineTest {
             assertTrue(TestGame.config("wallpaper_engine.json").isFile, "settings written with their defaults")
             manager.saveCurrent()
             assertFalse(TestGame.config("current_background.txt").exists())
+        }
+    }
+
+    @Test
+    fun `a selected Wallpaper Engine video plays through FFmpeg`() {
+        val mc = TestGame.start()
+        val clip = File(TestGame.dir, "workshop/clip.mp4").apply { parentFile.mkdirs() }
+        val frame = BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR)
+        frame.createGraphics().apply { color = java.awt.Color.RED; fillRect(0, 0, 64, 48); dispose() }
+        FFmpegFrameRecorder(clip, 64, 48).apply {
+            format = "mp4"
+            videoCodec = avcodec.AV_CODEC_ID_MPEG4
+            frameRate = 10.0
+            start()
+            repeat(10) { record(Java2DFrameConverter().convert(frame)) }
+            stop()
+            release()
+        }
+        FakeSteam().use { steam ->
+            steam.select(clip)
+            val manager = BackgroundManager(mc)
+            // The first start loads FFmpeg's natives, which can take a few seconds.
+            val end = System.currentTimeMillis() + 30_000
+            while (!isMostly(manager.pixel(), 0xFF0000) && System.currentTimeMillis() < end) {
+                manager.advance(0f)
+                Thread.sleep(50)
+            }
+            assertTrue(isMostly(manager.pixel(), 0xFF0000))
+            manager.dispose()
         }
     }
 
