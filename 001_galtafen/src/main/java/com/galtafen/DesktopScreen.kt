@@ -395,7 +395,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
      * Selection and the context menu refer to items of the previous folder, so both are cleared on
      * entry.
      */
-    private fun navigateToFolder(folderId: String) {
+    private fun navigateToFolder(folderId: String?) {
         currentFolderId = folderId
         selectedId = null
         hideContextMenu()
@@ -466,7 +466,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             val info: ServerData = serverList.get(i)
             val normalizedAddr = normalizeServerAddress(info.ip)
             if (normalizedAddr !in existingAddresses) {
-                // Lays imports out in a grid six columns wide: the eighth added item (added = 7)
+                // Lays imports out in a grid six columns wide: slot 7 (added = 7)
                 // gets col 1, row 1, which puts it at posX 145, posY 185.
                 val col = added % 6
                 val row = added / 6
@@ -3060,6 +3060,23 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         addCancelButton = null
     }
 
+    private fun createFolder() {
+        val count = items.count { it.parentId == currentFolderId && it.type == ItemType.FOLDER }
+        val folder = DesktopItem(
+            name = Component.translatable("galtafen.default_folder").string,
+            type = ItemType.FOLDER,
+            parentId = currentFolderId,
+            posX = lastBackgroundClickX,
+            posY = lastBackgroundClickY,
+            folderStyle = count % 16,
+            size = 2
+        )
+        items.add(folder)
+        hideContextMenu()
+        saveDesktopData()
+        refreshUi()
+    }
+
     private fun createServerApp() {
         val item = DesktopItem(
             name = "New Server",
@@ -3228,9 +3245,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     }
 
     private fun goToRoot() {
-        currentFolderId = null
-        updateBackButton()
-        preloadIconsForCurrentFolder()
+        navigateToFolder(null)
     }
 
     private fun refreshUi() {

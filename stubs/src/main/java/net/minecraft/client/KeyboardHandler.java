@@ -16,7 +16,7 @@ public class KeyboardHandler {
     /** A key press or repeat. */
     public void keyPress(int key, int scancode, int modifiers) {
         Screen screen = minecraft.gui.screen();
-        KeyEvent event = new KeyEvent(key, scancode, modifiers);
+        KeyEvent event = new KeyEvent(key);
         if (screen != null && ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) {
             screen.keyPressed(event);
         }

@@ -43,10 +43,6 @@ public class Minecraft {
         return instance;
     }
 
-    public TextureManager getTextureManager() {
-        return textureManager;
-    }
-
     public Window getWindow() {
         return window;
     }

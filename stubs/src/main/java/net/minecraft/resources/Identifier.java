@@ -29,9 +29,4 @@ public final class Identifier {
     public int hashCode() {
         return 31 * namespace.hashCode() + path.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + path;
-    }
 }

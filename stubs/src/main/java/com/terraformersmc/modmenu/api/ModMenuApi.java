@@ -10,7 +10,5 @@ public interface ModMenuApi {
         return new ModsScreen(previous);
     }
 
-    default ConfigScreenFactory<?> getModConfigScreenFactory() {
-        return parent -> null;
-    }
+    ConfigScreenFactory<?> getModConfigScreenFactory();
 }

@@ -48,8 +48,8 @@ public class ModsScreen extends Screen {
         for (int i = 0; i < mods.size(); i++) {
             FabricLoader.Mod mod = mods.get(i);
             int y = ROW_TOP + i * ROW_HEIGHT + 6;
-            graphics.text(font, mod.name(), width / 2 - 150, y, 0xFFFFFFFF);
-            graphics.text(font, mod.id(), width / 2 - 150 + font.width(mod.name()) + 8, y, 0xFF808080);
+            graphics.text(font, mod.name(), width / 2 - 150, y, 0xFFFFFFFF, true);
+            graphics.text(font, mod.id(), width / 2 - 150 + font.width(mod.name()) + 8, y, 0xFF808080, true);
         }
     }
 
@@ -59,9 +59,6 @@ public class ModsScreen extends Screen {
     }
 
     private void openConfig(ModMenuApi api) {
-        Screen screen = api.getModConfigScreenFactory().create(this);
-        if (screen != null) {
-            minecraft.gui.setScreen(screen);
-        }
+        minecraft.gui.setScreen(api.getModConfigScreenFactory().create(this));
     }
 }

@@ -45,10 +45,6 @@ public class GuiGraphicsExtractor {
         font.draw(g, text, x, y, argb, shadow);
     }
 
-    public void text(Font font, String text, int x, int y, int argb) {
-        text(font, text, x, y, argb, true);
-    }
-
     public void text(Font font, Component text, int x, int y, int argb, boolean shadow) {
         text(font, text.getString(), x, y, argb, shadow);
     }
@@ -57,12 +53,8 @@ public class GuiGraphicsExtractor {
         text(font, text.getString(), x, y, argb, true);
     }
 
-    public void centeredText(Font font, String text, int centerX, int y, int argb) {
-        text(font, text, centerX - font.width(text) / 2, y, argb, true);
-    }
-
     public void centeredText(Font font, Component text, int centerX, int y, int argb) {
-        centeredText(font, text.getString(), centerX, y, argb);
+        text(font, text, centerX - font.width(text) / 2, y, argb, true);
     }
 
     /** Draws the region u, v, width x height of a textureWidth x textureHeight texture at x, y, width x height. */
@@ -74,7 +66,7 @@ public class GuiGraphicsExtractor {
     /** Draws the region u, v, regionWidth x regionHeight of a textureWidth x textureHeight texture scaled to width x height. */
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v,
                      int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
-        AbstractTexture registered = Minecraft.getInstance().getTextureManager().getTexture(texture);
+        AbstractTexture registered = Minecraft.getInstance().textureManager.getTexture(texture);
         BufferedImage image = registered == null ? null : registered.uploadedImage();
         if (image == null) {
             return;

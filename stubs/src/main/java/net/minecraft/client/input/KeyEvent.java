@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's KeyEvent: a key press as GLFW reports it (key code, scancode, modifier bits).
+// Stand-in for Minecraft's KeyEvent: a key press, by its GLFW key code.
 package net.minecraft.client.input;
 
-public record KeyEvent(int key, int scancode, int modifiers) {
+public record KeyEvent(int key) {
 }

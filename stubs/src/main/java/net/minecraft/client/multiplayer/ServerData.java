@@ -19,12 +19,10 @@ public class ServerData {
     public ServerStatus.Players players;
     private byte[] iconBytes;
     private State state;
-    private final Type type;
 
     public ServerData(String name, String ip, Type type) {
         this.name = name;
         this.ip = ip;
-        this.type = type;
     }
 
     public byte[] getIconBytes() {

@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class RealmsNotificationsScreen extends Screen {
     public RealmsNotificationsScreen() {
-        super(Component.empty());
+        super(Component.literal(""));
     }
 }

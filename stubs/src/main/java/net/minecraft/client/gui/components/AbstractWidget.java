@@ -12,7 +12,6 @@ public abstract class AbstractWidget {
     protected int width;
     protected int height;
     private Component message;
-    public boolean active = true;
     private boolean focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -45,9 +44,9 @@ public abstract class AbstractWidget {
 
     public abstract void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta);
 
-    /** A left click inside an active widget is taken (onClick); anything else is not. */
+    /** A left click inside the widget is taken (onClick); anything else is not. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (active && event.button() == 0 && isMouseOver(event.x(), event.y())) {
+        if (event.button() == 0 && isMouseOver(event.x(), event.y())) {
             onClick(event, doubleClick);
             return true;
         }

@@ -29,13 +29,12 @@ public class Button extends AbstractWidget {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-        boolean hovered = active && isMouseOver(mouseX, mouseY);
-        int face = !active ? 0xFF2C2C2C : hovered ? 0xFF7A7A9E : 0xFF6F6F6F;
+        boolean hovered = isMouseOver(mouseX, mouseY);
+        int face = hovered ? 0xFF7A7A9E : 0xFF6F6F6F;
         int border = hovered ? 0xFFFFFFFF : 0xFF000000;
         graphics.fill(x, y, x + width, y + height, face);
         graphics.outline(x, y, width, height, border);
-        int textColor = active ? 0xFFFFFFFF : 0xFFA0A0A0;
-        graphics.centeredText(Minecraft.getInstance().font, getMessage(), x + width / 2, y + (height - 8) / 2, textColor);
+        graphics.centeredText(Minecraft.getInstance().font, getMessage(), x + width / 2, y + (height - 8) / 2, 0xFFFFFFFF);
     }
 
     public interface OnPress {
@@ -47,8 +46,8 @@ public class Button extends AbstractWidget {
         private final OnPress onPress;
         private int x;
         private int y;
-        private int width = 150;
-        private int height = 20;
+        private int width;
+        private int height;
 
         private Builder(Component message, OnPress onPress) {
             this.message = message;

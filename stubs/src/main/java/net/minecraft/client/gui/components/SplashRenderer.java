@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.chat.Component;
 
 public class SplashRenderer {
     private final String splash;
@@ -12,6 +13,6 @@ public class SplashRenderer {
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int screenWidth, Font font) {
-        graphics.centeredText(font, splash, screenWidth / 2 + 90, 52, 0xFFFFFF00);
+        graphics.centeredText(font, Component.literal(splash), screenWidth / 2 + 90, 52, 0xFFFFFF00);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's TitleScreen: the vanilla main menu (title, splash, Singleplayer, Multiplayer, Options,
-// Quit Game) that the mod rebuilds. It keeps a splash and a Realms notifications screen in private fields.
+// Stand-in for Minecraft's TitleScreen: the vanilla main menu (title, splash, Multiplayer, Options, Quit Game)
+// that the mod rebuilds. It keeps a splash and a Realms notifications screen in private fields.
 package net.minecraft.client.gui.screens;
 
 import com.mojang.realmsclient.gui.screens.RealmsNotificationsScreen;
@@ -33,9 +33,6 @@ public class TitleScreen extends Screen {
             realmsNotificationsScreen = new RealmsNotificationsScreen();
         }
         int y = height / 4 + 48;
-        Button singleplayer = addRenderableWidget(Button.builder(Component.literal("Singleplayer"), b -> { })
-            .bounds(width / 2 - 100, y, 200, 20).build());
-        singleplayer.active = false;
         addRenderableWidget(Button.builder(Component.literal("Multiplayer"),
                 b -> minecraft.gui.setScreen(new JoinMultiplayerScreen(this)))
             .bounds(width / 2 - 100, y + 24, 200, 20).build());
@@ -49,11 +46,11 @@ public class TitleScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
-        graphics.centeredText(font, "M I N E C R A F T", width / 2, 40, 0xFFFFFFFF);
+        graphics.centeredText(font, Component.literal("M I N E C R A F T"), width / 2, 40, 0xFFFFFFFF);
         if (splash != null) {
             splash.extractRenderState(graphics, width, font);
         }
-        graphics.text(font, "Minecraft " + SharedConstants.getCurrentVersion().name(), 2, height - 10, 0xFFFFFFFF);
+        graphics.text(font, "Minecraft " + SharedConstants.getCurrentVersion().name(), 2, height - 10, 0xFFFFFFFF, true);
     }
 
     @Override

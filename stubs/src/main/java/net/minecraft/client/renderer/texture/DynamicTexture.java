@@ -10,11 +10,9 @@ import java.util.function.Supplier;
 import org.lwjgl.system.MemoryUtil;
 
 public class DynamicTexture extends AbstractTexture {
-    private final Supplier<String> label;
     private NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-        this.label = label;
         this.pixels = pixels;
         upload();
     }
@@ -44,10 +42,5 @@ public class DynamicTexture extends AbstractTexture {
             pixels = null;
         }
         super.close();
-    }
-
-    @Override
-    public String toString() {
-        return "DynamicTexture[" + label.get() + "]";
     }
 }

@@ -50,7 +50,7 @@ public class CreateWorldScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         graphics.centeredText(font, getTitle(), width / 2, height / 2 - 60, 0xFFFFFFFF);
-        graphics.text(font, "World Name", width / 2 - 100, height / 2 - 42, 0xFFA0A0A0);
+        graphics.text(font, "World Name", width / 2 - 100, height / 2 - 42, 0xFFA0A0A0, true);
     }
 
     @Override
