@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ConnectScreen. No game server is joined: the screen shows "Connecting to
 // host:port" and stands for the time spent on that server; leaving it with Escape disconnects, as
-// leaving a server does in the game.
+// leaving a server does in the game. WorldOpenFlows shows the same screen for a world being played.
 package net.minecraft.client.gui.screens;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -11,12 +11,12 @@ import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.chat.Component;
 
 public class ConnectScreen extends Screen {
-    private ConnectScreen(ServerAddress address) {
-        super(Component.literal("Connecting to " + address));
+    public ConnectScreen(Component title) {
+        super(title);
     }
 
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay, Object transferState) {
-        minecraft.gui.setScreen(new ConnectScreen(address));
+        minecraft.gui.setScreen(new ConnectScreen(Component.literal("Connecting to " + address)));
     }
 
     @Override

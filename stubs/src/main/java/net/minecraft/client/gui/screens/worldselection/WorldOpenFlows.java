@@ -1,13 +1,11 @@
-// Stand-in for Minecraft's WorldOpenFlows: opens a save of saves/. No world is loaded: a plain
-// screen stands for the world being played, and leaving it with Escape disconnects, as leaving a
+// Stand-in for Minecraft's WorldOpenFlows: opens a save of saves/. No world is loaded: the plain
+// ConnectScreen stands for the world being played, and leaving it with Escape disconnects, as leaving a
 // world does in the game. A save whose level.dat cannot be read is not opened; onCancel runs.
 package net.minecraft.client.gui.screens.worldselection;
 
 import java.io.IOException;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.network.chat.Component;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,24 +28,6 @@ public class WorldOpenFlows {
             onCancel.run();
             return;
         }
-        minecraft.gui.setScreen(new PlayingScreen(levelName));
-    }
-
-    private static class PlayingScreen extends Screen {
-        PlayingScreen(String levelName) {
-            super(Component.literal("Playing " + levelName));
-        }
-
-        @Override
-        public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
-            super.extractRenderState(graphics, mouseX, mouseY, delta);
-            graphics.centeredText(font, getTitle(), width / 2, height / 2 - 4, 0xFFFFFFFF);
-        }
-
-        @Override
-        public void onClose() {
-            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, minecraft);
-            super.onClose();
-        }
+        minecraft.gui.setScreen(new ConnectScreen(Component.literal("Playing " + levelName)));
     }
 }
