@@ -114,9 +114,10 @@ object MenuButtonRenderer {
             // The label starts at y + (h - 8) / 2 and is 8 px tall, so its bottom is about here.
             // For h = 20, text is at y + 6 and the line is at y + 15.
             val ly = y + (h + 8) / 2
-            // The width is capped at w - 8, so the line stays inside the 4 px padding on both
-            // sides.
-            context.fill(x + 4, ly + 1, x + 4 + tw.coerceAtMost(w - 8), ly + 2, color)
+            // The line starts under the label, after the icon and its 6 px gap, and is capped so
+            // it stays inside the 4 px padding on the right.
+            val lx = x + 4 + if (icon != null) MenuButtonIcons.preferredSize() + 6 else 0
+            context.fill(lx, ly + 1, lx + tw.coerceAtMost(x + w - 4 - lx), ly + 2, color)
         }
     }
 

@@ -81,8 +81,14 @@ object TitleMenuEditor {
     data class IntRect(val x: Int, val y: Int, val w: Int, val h: Int)
 
     fun doneBounds(screenW: Int, screenH: Int): IntRect {
-        val x = screenW - DONE_W - COL_MARGIN
         val y = screenH - DONE_H - COL_MARGIN
+        // On a short screen the columns reach down to the button, so it moves to their left.
+        val columns = editorLayout(screenW, screenH).columns[0]
+        val x = if (columns.y + columnsBlockH() + COL_GAP <= y) {
+            screenW - DONE_W - COL_MARGIN
+        } else {
+            columns.x - COL_GAP - DONE_W
+        }
         return IntRect(x, y, DONE_W, DONE_H)
     }
 

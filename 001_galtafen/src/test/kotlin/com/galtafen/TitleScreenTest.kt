@@ -63,18 +63,23 @@ class TitleScreenTest {
         // starts at y 207 with 20-px rows, so row 1 ("Neon") is at y 227..245.
         mc.click(752 + 44, 207 + 20 + 9)
         assertEquals(TitleMenuConfig.ButtonStyle.NEON, TitleMenuConfig.buttonStyle(ButtonId.PLAY))
+        // On a 270-px screen the list starts at y 106 and reaches below the Done button's top (228), so Done moves
+        // left of the columns and row 6 ("Underline") takes the click.
+        mc.gui.resize(TestGame.W, 270)
+        mc.click(752 + 44, 106 + 6 * 20 + 9)
+        assertEquals(TitleMenuConfig.ButtonStyle.UNDERLINE, TitleMenuConfig.buttonStyle(ButtonId.PLAY))
 
         mc.gui.resize(TestGame.W, TestGame.H)
         mc.key(ESCAPE)
         assertFalse(TitleMenuConfig.editorOpen, "Escape closes the editor after a resize")
         val saved = JsonParser.parseString(TestGame.config("title_menu.json").readText()).asJsonObject
         val play = saved.getAsJsonArray("buttons").map { it.asJsonObject }.first { it["id"].asString == "PLAY" }
-        assertEquals("NEON", play["styleName"].asString)
+        assertEquals("UNDERLINE", play["styleName"].asString)
 
         mc.clickTitle(ButtonId.SETTINGS)
         TitleMenuConfig.resetLayout(TestGame.W, TestGame.H)
         mc.gui.setScreen(TitleScreen())
-        assertEquals(TitleMenuConfig.ButtonStyle.NEON, TitleMenuConfig.buttonStyle(ButtonId.PLAY))
+        assertEquals(TitleMenuConfig.ButtonStyle.UNDERLINE, TitleMenuConfig.buttonStyle(ButtonId.PLAY))
     }
 
     @Test
