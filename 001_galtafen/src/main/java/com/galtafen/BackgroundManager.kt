@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.Properties
 import java.util.concurrent.ExecutorService
@@ -674,6 +675,7 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
         val images = mutableListOf<NativeImage>()
         val delays = mutableListOf<Int>()
         var outputIndex = 0
+        var complete = true
 
         NIOUtils.readableChannel(file).use { channel ->
             val grab = FrameGrab.createFrameGrab(channel)
@@ -681,10 +683,12 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
             // 2.4 s.
             while (outputIndex < MAX_MP4_FRAMES) {
                 // Any exception from the frame grabber is treated as end of stream, so a damaged
-                // tail still keeps the frames decoded so far.
+                // tail still keeps the frames decoded so far. A read error, or the interrupt from
+                // dispose, leaves the clip incomplete.
                 val frame = try {
                     grab.nativeFrame
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    if (e is IOException) complete = false
                     null
                 } ?: break
                 val buffered = AWTUtil.toBufferedImage(frame)
@@ -696,9 +700,12 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
                 outputIndex++
 
                 if (outputIndex == 1) {
+                    // Only this frame is handed over: the list keeps growing on this thread.
                     client.execute {
-                        if (!player.disposed.get()) {
-                            player.start(ArrayList(images), ArrayList(delays))
+                        if (player.disposed.get()) {
+                            ni.close()
+                        } else {
+                            player.start(listOf(ni), listOf(MP4_FRAME_MS))
                         }
                     }
                 }
@@ -713,7 +720,7 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
 
         // The meta file is written only after every frame file exists. hasRawCache needs the meta,
         // so an interrupted decode leaves no meta and is decoded again next time.
-        writeMeta(metaFile, outputIndex)
+        if (complete) writeMeta(metaFile, outputIndex)
         if (outputIndex > 1) {
             client.execute {
                 if (!player.disposed.get() && player.isReady) {

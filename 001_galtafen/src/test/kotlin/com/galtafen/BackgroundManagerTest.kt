@@ -2,9 +2,12 @@ package com.galtafen
 
 import com.madgag.gif.fmsware.GifDecoder
 import com.mojang.blaze3d.platform.NativeImage
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.EOFException
 import java.io.File
 import net.minecraft.client.Minecraft
+import org.jcodec.api.awt.AWTSequenceEncoder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -66,7 +69,7 @@ class BackgroundManagerTest {
     }
 
     @Test
-    fun `raw frame cache round-trips pixels and an MP4 with a cache plays from it without decoding`() {
+    fun `MP4 - raw frames round-trip, a cached clip plays without decoding, a decoded one once per frame, whole only`() {
         val mc = TestGame.start()
         val dir = TestGame.config(".cache/test").apply { mkdirs() }
         val image = NativeImage(2, 2, false).apply {
@@ -94,5 +97,46 @@ class BackgroundManagerTest {
         manager.loadAndWait(mc, "clip.mp4")
         assertEquals(0x00FF00, manager.pixel())
         assertTrue(mc.eventually { manager.advance(0f); manager.pixel() == 0x0000FF }, "second cached frame plays")
+
+        // The render thread takes frame 0 only once the decode is done: the later frame still joins just once, so a
+        // 48-ms step (three 16-ms frames) from the first of two frames shows the second.
+        val two = writeClip("two.mp4", 2)
+        manager.load("two.mp4")
+        assertTrue(waitFor { File(two, "meta.properties").isFile })
+        Thread.sleep(100)
+        mc.runAllTasks()
+        manager.advance(0f)
+        Thread.sleep(60)
+        manager.advance(0f)
+        assertTrue(isMostly(manager.pixel(), 0x0000FF), "second frame after three steps")
+
+        // A decode that dispose interrupts leaves no meta, so the clip is decoded again next time.
+        val long = writeClip("long.mp4", BackgroundManager.MAX_MP4_FRAMES)
+        val stopped = BackgroundManager(mc).apply { load("long.mp4") }
+        assertTrue(waitFor { File(long, BackgroundManager.rawFrameName(0)).isFile })
+        stopped.dispose()
+        Thread.sleep(500)
+        mc.runAllTasks()
+        val meta = File(long, "meta.properties")
+        assertTrue(!meta.isFile || BackgroundManager.readFrameCount(meta) == BackgroundManager.MAX_MP4_FRAMES)
+    }
+
+    /** An H.264 clip of red and blue frames in turn, in the backgrounds folder; returns its cache folder. */
+    private fun writeClip(name: String, frames: Int): File {
+        val file = File(backgrounds(), name).apply { parentFile.mkdirs() }
+        val encoder = AWTSequenceEncoder.createSequenceEncoder(file, 25)
+        repeat(frames) { i ->
+            val image = BufferedImage(160, 120, BufferedImage.TYPE_3BYTE_BGR)
+            image.createGraphics().apply { color = if (i % 2 == 0) Color.RED else Color.BLUE; fillRect(0, 0, 160, 120) }
+            encoder.encodeImage(image)
+        }
+        encoder.finish()
+        return TestGame.config(".cache/${BackgroundManager.cacheKey(file)}")
+    }
+
+    private fun waitFor(step: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (!step() && System.currentTimeMillis() < end) Thread.sleep(2)
+        return step()
     }
 }
