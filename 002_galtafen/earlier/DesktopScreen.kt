@@ -3,6 +3,7 @@ package com.galtafen
 import com.google.common.util.concurrent.ThreadFactoryBuilder
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.mojang.blaze3d.platform.NativeImage
 import net.minecraft.client.gui.Font
@@ -1624,8 +1625,10 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
     private fun deleteItem(item: DesktopItem) {
         items.removeIf { it.id == item.id }
         if (item.type == DesktopItem.ItemType.FOLDER) {
-            // The direct children of a deleted folder are removed along with it.
-            items.removeIf { it.parentId == item.id }
+            // The children of a deleted folder are deleted along with it, each as if on its own, so
+            // their servers.dat entries and world saves go too and the next import does not bring
+            // them back at the root.
+            items.filter { it.parentId == item.id }.forEach { deleteItem(it) }
         }
         if (item.type == DesktopItem.ItemType.SERVER) {
             removeServerFromVanilla(item.serverAddress)
@@ -1694,7 +1697,14 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
         val item = editingItem ?: return
         item.name = nameField?.value?.ifBlank { item.name } ?: item.name
         if (item.type == DesktopItem.ItemType.SERVER && addressField != null) {
+            val oldAddress = item.serverAddress
             item.serverAddress = addressField!!.value
+            // servers.dat takes the new address too, or the next import would add the old one again.
+            safeLoadServerList()?.let { list ->
+                (0 until list.size()).map { list.get(it) }.filter { it.ip == oldAddress }
+                    .forEach { it.ip = item.serverAddress }
+                list.save()
+            }
         }
         saveDesktopData()
         cancelEdit()
@@ -2003,7 +2013,10 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
                 // from the JSON come out as 0, false or null, not the Kotlin defaults. The fix-ups
                 // below rely on that.
                 val type = object : TypeToken<MutableList<DesktopItem>>() {}.type
-                val loaded = gson.fromJson<MutableList<DesktopItem>>(file.readText(), type)
+                val text = file.readText()
+                val loaded = gson.fromJson<MutableList<DesktopItem>>(text, type)
+                // The stored objects tell a field the file lacks from one set to 0.
+                val stored = JsonParser.parseString(text).asJsonArray
                 items.clear()
                 items.addAll(loaded)
                 loaded.forEachIndexed { index, item ->
@@ -2012,10 +2025,10 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
                         item.posX = 60 + (index % 6) * 85
                         item.posY = 90 + (index / 6) * 95
                     }
-                    if (item.type == DesktopItem.ItemType.FOLDER && item.folderStyle == 0) {
-                        // Style 0 doubles as "unset", so it is replaced by one derived from the
-                        // id. Kotlin % keeps the sign, hence the +4: a hash of -7 gives -3, then
-                        // 1. The same id always maps to the same style.
+                    if (item.type == DesktopItem.ItemType.FOLDER && !stored[index].asJsonObject.has("folderStyle")) {
+                        // A folder saved without a style gets one derived from the id. Kotlin %
+                        // keeps the sign, hence the +4: a hash of -7 gives -3, then 1. The same
+                        // id always maps to the same style.
                         item.folderStyle = (item.id.hashCode() % 4).let { if (it < 0) it + 4 else it }
                     }
                     // Migrate / sanitize widget fields
@@ -2023,10 +2036,10 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
                         // Migrate old `clockSize` saves into `size` (backwards compat)
                         val migratedSize = when {
                             // Size 1 is both medium and the default, so it cannot tell a real
-                            // choice from an unset field. Only 0 or 2 are kept; otherwise the old
-                            // clockSize wins. Example: size=1 with clockSize=2 becomes 2; size=1
-                            // with clockSize=9 stays 1.
-                            item.size in 0..2 && item.size != 1 -> item.size // already valid & non-default
+                            // choice from an unset field. Only a stored 0 or 2 is kept; otherwise
+                            // the old clockSize wins. Example: size=1 with clockSize=2 becomes 2;
+                            // size=1 with clockSize=9 stays 1; no size with clockSize=2 becomes 2.
+                            stored[index].asJsonObject.has("size") && item.size in 0..2 && item.size != 1 -> item.size
                             item.clockSize in 0..2 -> item.clockSize // migrate old field
                             else -> 1 // default: medium
                         }

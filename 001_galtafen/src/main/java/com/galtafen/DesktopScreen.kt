@@ -3,6 +3,7 @@ package com.galtafen
 import com.galtafen.DesktopScreen.DesktopItem.ItemType
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.mojang.blaze3d.platform.NativeImage
 import java.awt.image.BufferedImage
@@ -2959,15 +2960,15 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     }
 
     /**
-     * Nested folders hold only direct children: `deleteItem` removes items whose `parentId` equals the
-     * folder's id, and deeper descendants are not removed.
+     * Nested folders hold only direct children: `deleteItem` deletes each item whose `parentId` equals
+     * the folder's id in turn, so deeper descendants go too.
      */
     private fun deleteItem(item: DesktopItem) {
-        // Only direct children of a folder are removed. Items nested deeper keep a `parentId` that
-        // no longer exists.
+        // A folder's children are deleted as if one by one, so their servers.dat entries and world
+        // saves go too and the next import does not bring them back at the root.
         items.removeIf { it == item }
         if (item.type == ItemType.FOLDER) {
-            items.removeIf { it.parentId == item.id }
+            items.filter { it.parentId == item.id }.forEach { deleteItem(it) }
         }
         if (item.type == ItemType.SERVER) {
             removeServerFromVanilla(item.serverAddress)
@@ -3037,7 +3038,14 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         // A blank name keeps the old one. The address is stored as typed, even when blank.
         item.name = if (name.isNullOrBlank()) item.name else name
         if (item.type == ItemType.SERVER && addressField != null) {
+            val oldAddress = item.serverAddress
             item.serverAddress = addressField!!.value
+            // servers.dat takes the new address too, or the next import would add the old one again.
+            safeLoadServerList()?.let { list ->
+                (0 until list.size()).map { list.get(it) }.filter { it.ip == oldAddress }
+                    .forEach { it.ip = item.serverAddress }
+                list.save()
+            }
         }
         saveDesktopData()
         cancelEdit()
@@ -3430,10 +3438,13 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             val file = getDataFile()
             if (file.exists()) {
                 val gson = Gson()
+                val text = file.readText()
                 val loaded: List<DesktopItem> = gson.fromJson(
-                    file.readText(),
+                    text,
                     object : TypeToken<MutableList<DesktopItem>>() {}.type,
                 )
+                // Gson reads a field the file lacks as 0, so the stored objects tell which fields are set.
+                val stored = JsonParser.parseString(text).asJsonArray
                 items.clear()
                 // The loop below changes these same objects, so its fixes also apply to items.
                 items.addAll(loaded)
@@ -3446,7 +3457,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                         item.posY = 90 + (idx / 6) * 95
                     }
                     // Migrate folders: assign a deterministic default style if none set
-                    if (item.type == DesktopItem.ItemType.FOLDER && item.folderStyle == 0) {
+                    if (item.type == DesktopItem.ItemType.FOLDER && !stored[idx].asJsonObject.has("folderStyle")) {
                         // Kotlin's % keeps the sign of hashCode(), so adding 16 and taking % 16
                         // again gives 0..15. For example, -5 % 16 = -5, then (-5 + 16) % 16 = 11.
                         item.folderStyle = ((item.id.hashCode() % 16) + 16) % 16
@@ -3457,6 +3468,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                         if (item.clockFormat !in 0..1) {
                             item.clockFormat = 0
                         }
+                        // An older save kept the clock's size in clockSize alone.
+                        if (!stored[idx].asJsonObject.has("size")) item.size = item.clockSize
                     }
                     // Ensure size is always 0-3 (all types)
                     if (item.size !in 0..3) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerList: the saved servers of servers.dat (NBT, uncompressed) in the
-// game directory: a "servers" list of compounds with name, ip and a Base64 PNG icon.
+// game directory: a "servers" list of compounds with name, ip and a Base64 PNG icon, loaded and saved.
 package net.minecraft.client.multiplayer;
 
 import java.nio.file.Path;
@@ -38,6 +38,25 @@ public class ServerList {
             }
         } catch (Exception e) {
             LOGGER.error("Couldn't load server list", e);
+        }
+    }
+
+    /** Writes the entries back to servers.dat, each with its name, address and icon. */
+    public void save() {
+        ListTag list = new ListTag();
+        for (ServerData data : servers) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("name", data.name);
+            entry.putString("ip", data.ip);
+            if (data.getIconBytes() != null) entry.putString("icon", Base64.getEncoder().encodeToString(data.getIconBytes()));
+            list.add(entry);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("servers", list);
+        try {
+            NbtIo.write(root, file());
+        } catch (Exception e) {
+            LOGGER.error("Couldn't save server list", e);
         }
     }
 
