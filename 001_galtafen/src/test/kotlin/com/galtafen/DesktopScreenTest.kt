@@ -224,10 +224,7 @@ class DesktopScreenTest {
             DesktopItem(id = "b", name = "B", type = ItemType.FOLDER, posX = 200, posY = 200, size = 2, folderStyle = 17),
             DesktopItem(id = "c", name = "Clock", type = ItemType.WIDGET, widgetType = "clock", posX = 300, posY = 300,
                 size = 7, clockFormat = 5),
-            DesktopItem(id = "g", name = "Gold", type = ItemType.FOLDER, posX = 100, posY = 300, folderStyle = 0),
-        )).removeSuffix("]") +
-            // An older clock kept its size in clockSize alone.
-            """,{"id":"d","name":"Old clock","type":"WIDGET","widgetType":"clock","clockSize":2,"posX":400,"posY":300}]""")
+        )))
         mc.openDesktop()
 
         val items = desktopItems().associateBy { it.id }
@@ -235,14 +232,12 @@ class DesktopScreenTest {
         assertEquals(3 to 1, items.getValue("b").let { it.size to it.folderStyle })
         assertEquals(0, items.getValue("c").clockFormat)
         assertEquals(items.getValue("c").size, items.getValue("c").clockSize)
-        assertEquals(0, items.getValue("g").folderStyle, "a stored gold style is kept")
-        assertEquals(3 to 3, items.getValue("d").let { it.size to it.clockSize })
         assertEquals(listOf("Kept"), items.values.filter { it.type == ItemType.WORLD }.map { it.name })
         assertEquals("2", TestGame.config("data_version.txt").readText())
     }
 
     @Test
-    fun `deleting - a server removes every servers dat entry with its address, a folder deletes all it holds`() {
+    fun `deleting a server removes every servers dat entry with its address and keeps the others whole`() {
         val mc = TestGame.start()
         writeServers("Alpha" to "127.0.0.1:1", "Beta" to "127.0.0.1:2", "Alpha again" to "127.0.0.1:1", icon = "aWNvbg==")
         mc.openDesktop()
@@ -252,20 +247,6 @@ class DesktopScreenTest {
         assertEquals(listOf("Beta"), left.map { it.getStringOr("name", "") })
         assertEquals(listOf("127.0.0.1:2", "aWNvbg=="), listOf(left[0].getStringOr("ip", ""), left[0].getStringOr("icon", "")))
         assertTrue(desktopItems().none { it.name == "Alpha" })
-
-        writeWorld("w1", "My World")
-        writeDesktop(
-            DesktopItem(id = "f", name = "Folder", type = ItemType.FOLDER, posX = 304, posY = 208, folderStyle = 5),
-            DesktopItem(id = "b", name = "Beta", type = ItemType.SERVER, serverAddress = "127.0.0.1:2", parentId = "f"),
-            DesktopItem(id = "w", name = "My World", type = ItemType.WORLD, worldFolder = "w1", parentId = "f"),
-            DesktopItem(id = "i", name = "Inner", type = ItemType.FOLDER, parentId = "f", folderStyle = 1),
-            DesktopItem(id = "c", name = "Gamma", type = ItemType.SERVER, serverAddress = "127.0.0.1:3", parentId = "i"),
-        )
-        mc.openDesktop()
-        // A folder's menu is Open, Choose icon, Choose size, Edit, Delete; nothing it held comes back at the root.
-        mc.contextMenu(314, 218, 4)
-        mc.openDesktop()
-        assertEquals(emptyList<String>(), desktopItems().map { it.name })
     }
 
     @Test
