@@ -99,9 +99,9 @@ object MenuButtonIcons {
     private fun drawPlay(context: GuiGraphicsExtractor, x: Int, y: Int, s: Int, c: Int) {
         val cx = cx(x, s) - 1
         val cy = cy(y, s)
-        for (row in 0 until s - 4) {
-            val half = row / 2
-            fill(context, cx - row + 4, cy - half, 1, half * 2 + 1, c)
+        for (col in 0 until s - 4) {
+            val half = col / 2
+            fill(context, cx - col + 4, cy - half, 1, half * 2 + 1, c)
         }
     }
 

@@ -29,16 +29,16 @@ object MenuButtonRenderer {
         label: Component,
         editHighlight: Boolean = false,
         selected: Boolean = false,
-        iconId: ButtonId? = null,
+        buttonId: ButtonId? = null,
         iconStyle: MenuButtonIconStyle? = null,
         size: ButtonSize? = null,
         /** Optional 0xRRGGBB accent tint; ignored by [ButtonStyle.UNDERLINE], [ButtonStyle.GHOST] and [ButtonStyle.MINIMAL]. */
         accentRgb: Int? = null
     ) {
-        // The label is hidden only when both an icon id and a size are given and the config says
+        // The label is hidden only when both a button id and a size are given and the config says
         // that size shows no label.
-        val showText = iconId == null || size == null ||
-            TitleMenuConfig.showsLabelAtSize(iconId, size)
+        val showText = buttonId == null || size == null ||
+            TitleMenuConfig.showsLabelAtSize(buttonId, size)
         when (style) {
             ButtonStyle.TEXT -> drawTextOnly(context, x, y, w, h, hovered, pressed, label, iconStyle, showText, accentRgb)
             ButtonStyle.SOLID -> drawSolid(context, x, y, w, h, hovered, pressed, label, iconStyle, showText, accentRgb)
@@ -109,15 +109,15 @@ object MenuButtonRenderer {
         drawLabel(context, x, y, w, h, label, color, leftAlign = true, padX = 4, icon, showText)
         // The underline follows the label's width, so it is skipped when the label is hidden.
         if (showText && (hovered || pressed)) {
-            val tr = Minecraft.getInstance().font
-            val tw = tr.width(label)
+            val font = Minecraft.getInstance().font
+            val textW = font.width(label)
             // The label starts at y + (h - 8) / 2 and is 8 px tall, so its bottom is about here.
             // For h = 20, text is at y + 6 and the line is at y + 15.
             val ly = y + (h + 8) / 2
             // The line starts under the label, after the icon and its 6 px gap, and is capped so
             // it stays inside the 4 px padding on the right.
             val lx = x + 4 + if (icon != null) MenuButtonIcons.preferredSize() + 6 else 0
-            context.fill(lx, ly + 1, lx + tw.coerceAtMost(x + w - 4 - lx), ly + 2, color)
+            context.fill(lx, ly + 1, lx + textW.coerceAtMost(x + w - 4 - lx), ly + 2, color)
         }
     }
 
@@ -373,7 +373,7 @@ object MenuButtonRenderer {
         icon: MenuButtonIconStyle? = null,
         showText: Boolean = true
     ) {
-        val tr = Minecraft.getInstance().font
+        val font = Minecraft.getInstance().font
         val iconOnly = icon != null && !showText
         val iconSize = when {
             icon == null -> 0
@@ -383,7 +383,7 @@ object MenuButtonRenderer {
             else -> MenuButtonIcons.preferredSize()
         }
         val gap = if (icon != null && showText) 6 else 0
-        val textW = if (showText) tr.width(label) else 0
+        val textW = if (showText) font.width(label) else 0
         val contentW = iconSize + gap + textW
         if (icon != null) {
             val iconY = y + (h - iconSize) / 2
@@ -394,7 +394,7 @@ object MenuButtonRenderer {
                 val startX = x + padX
                 MenuButtonIcons.draw(context, icon, startX, iconY, iconSize, color)
                 context.text(
-                    tr,
+                    font,
                     label,
                     startX + iconSize + gap,
                     y + (h - 8) / 2,
@@ -406,7 +406,7 @@ object MenuButtonRenderer {
                 val startX = x + (w - contentW) / 2
                 MenuButtonIcons.draw(context, icon, startX, iconY, iconSize, color)
                 context.text(
-                    tr,
+                    font,
                     label,
                     startX + iconSize + gap,
                     y + (h - 8) / 2,
@@ -414,11 +414,11 @@ object MenuButtonRenderer {
                 )
             }
         } else if (leftAlign) {
-            context.text(tr, label, x + padX, y + (h - 8) / 2, color)
+            context.text(font, label, x + padX, y + (h - 8) / 2, color)
         } else {
             // Without an icon or left alignment, the text is placed by its midpoint x rather than
             // its left edge.
-            context.centeredText(tr, label, x + w / 2, y + (h - 8) / 2, color)
+            context.centeredText(font, label, x + w / 2, y + (h - 8) / 2, color)
         }
     }
 

@@ -309,11 +309,10 @@ object TitleMenuConfig {
      * 1–3 px apart is not reset, yet moving a button into such a spot is rejected.
      */
     private fun overlapsAny(id: ButtonId, x: Int, y: Int, w: Int, h: Int): Boolean {
-        val gap = MIN_BUTTON_GAP
         for (other in ButtonId.entries) {
             if (other == id) continue
             val o = layout(other)
-            if (rectsOverlap(x, y, w, h, o.x, o.y, o.width, o.height, gap)) return true
+            if (rectsOverlap(x, y, w, h, o.x, o.y, o.width, o.height, MIN_BUTTON_GAP)) return true
         }
         return false
     }

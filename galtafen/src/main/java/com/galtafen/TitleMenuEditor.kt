@@ -83,11 +83,11 @@ object TitleMenuEditor {
     fun doneBounds(screenW: Int, screenH: Int): IntRect {
         val y = screenH - DONE_H - COL_MARGIN
         // On a short screen the columns reach down to the button, so it moves to their left.
-        val columns = editorLayout(screenW, screenH).columns[0]
-        val x = if (columns.y + columnsBlockH() + COL_GAP <= y) {
+        val firstColumn = editorLayout(screenW, screenH).columns[0]
+        val x = if (firstColumn.y + columnsBlockH() + COL_GAP <= y) {
             screenW - DONE_W - COL_MARGIN
         } else {
-            columns.x - COL_GAP - DONE_W
+            firstColumn.x - COL_GAP - DONE_W
         }
         return IntRect(x, y, DONE_W, DONE_H)
     }
@@ -139,7 +139,7 @@ object TitleMenuEditor {
     }
 
     fun render(context: GuiGraphicsExtractor, screen: TitleScreen, mouseX: Int, mouseY: Int) {
-        val tr = Minecraft.getInstance().font
+        val font = Minecraft.getInstance().font
         val screenW = screen.width
         val selected = TitleMenuConfig.selectedButton()
         val layout = editorLayout(screenW, screen.height)
@@ -148,12 +148,12 @@ object TitleMenuEditor {
         } else {
             "Click a button — then set Icon / Color / Size / Style"
         }
-        context.centeredText(tr, Component.literal(hint), screenW / 2, 10, 0xCCFFD54F.toInt())
+        context.centeredText(font, Component.literal(hint), screenW / 2, 10, 0xCCFFD54F.toInt())
 
-        drawIconPanel(context, tr, layout.iconPanel, mouseX, mouseY, selected)
+        drawIconPanel(context, font, layout.iconPanel, mouseX, mouseY, selected)
 
         for (col in layout.columns) {
-            drawColumn(context, tr, col, mouseX, mouseY, selected)
+            drawColumn(context, font, col, mouseX, mouseY, selected)
         }
 
         val done = doneBounds(screenW, screen.height)
@@ -344,7 +344,7 @@ object TitleMenuEditor {
 
     private fun drawIconPanel(
         context: GuiGraphicsExtractor,
-        tr: Font,
+        font: Font,
         panel: IconPanelLayout,
         mouseX: Int,
         mouseY: Int,
@@ -354,14 +354,14 @@ object TitleMenuEditor {
         val blockH = iconPanelBlockH()
         context.fill(panel.x, panel.y, panel.x + panel.w, panel.y + blockH, PANEL_BG)
         context.outline(panel.x, panel.y, panel.w, blockH, BORDER.toInt())
-        context.text(tr, Component.literal("Icon"), panel.x + COL_PAD, panel.y + COL_PAD, 0xCCDDEEFF.toInt())
+        context.text(font, Component.literal("Icon"), panel.x + COL_PAD, panel.y + COL_PAD, 0xCCDDEEFF.toInt())
 
         // Everything drawn up to disableScissor is limited to the list strip; both branches below
         // reach that closing call.
         context.enableScissor(panel.listLeft, panel.listTop, panel.listLeft + panel.listW, panel.listTop + panel.listH)
         if (!enabled) {
             context.text(
-                tr,
+                font,
                 Component.literal("Select button"),
                 panel.listLeft,
                 panel.listTop + 7,
@@ -389,7 +389,7 @@ object TitleMenuEditor {
                 } else if (hovered) {
                     context.outline(x, y, ICON_CELL, ICON_CELL, 0x55FFFFFF)
                 }
-                MenuButtonIcons.draw(context, icon, x + 4, y + 4, 14, 0xFFEEEEEE.toInt())
+                MenuButtonIcons.draw(context, icon, x + 4, y + 4, MenuButtonIcons.preferredSize(), 0xFFEEEEEE.toInt())
             }
         }
         context.disableScissor()
@@ -397,7 +397,7 @@ object TitleMenuEditor {
 
     private fun drawColumn(
         context: GuiGraphicsExtractor,
-        tr: Font,
+        font: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -408,22 +408,22 @@ object TitleMenuEditor {
         val blockH = col.listTop - col.y + col.listH + COL_PAD
         context.fill(col.x, col.y, col.x + COL_W, col.y + blockH, PANEL_BG)
         context.outline(col.x, col.y, COL_W, blockH, BORDER.toInt())
-        context.text(tr, Component.literal(col.title), col.x + COL_PAD, col.y + COL_PAD, 0xCCDDEEFF.toInt())
+        context.text(font, Component.literal(col.title), col.x + COL_PAD, col.y + COL_PAD, 0xCCDDEEFF.toInt())
         val listBottom = col.listTop + col.listH
         // Opened for every column and closed after the per-column draw, including when
         // drawColorGrid returns early.
         context.enableScissor(col.x, col.listTop, col.x + COL_W, listBottom)
         when (col.id) {
-            ColumnId.COLOR -> drawColorGrid(context, tr, col, mouseX, mouseY, selected, enabled)
-            ColumnId.SIZE -> drawSizeRows(context, tr, col, mouseX, mouseY, selected, enabled)
-            ColumnId.STYLE -> drawStyleRows(context, tr, col, mouseX, mouseY, selected, enabled)
+            ColumnId.COLOR -> drawColorGrid(context, font, col, mouseX, mouseY, selected, enabled)
+            ColumnId.SIZE -> drawSizeRows(context, font, col, mouseX, mouseY, selected, enabled)
+            ColumnId.STYLE -> drawStyleRows(context, font, col, mouseX, mouseY, selected, enabled)
         }
         context.disableScissor()
     }
 
     private fun drawColorGrid(
         context: GuiGraphicsExtractor,
-        tr: Font,
+        font: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -434,7 +434,7 @@ object TitleMenuEditor {
         val styleSupportsColor = enabled && TitleMenuConfig.buttonStyle(selected!!).supportsCustomColor()
         if (!styleSupportsColor) {
             context.text(
-                tr,
+                font,
                 Component.literal(
                     when {
                         !enabled -> "Select button"
@@ -474,7 +474,7 @@ object TitleMenuEditor {
 
     private fun drawStyleRows(
         context: GuiGraphicsExtractor,
-        tr: Font,
+        font: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -488,7 +488,7 @@ object TitleMenuEditor {
                 val selectedStyle = enabled && style == TitleMenuConfig.buttonStyle(selected!!)
                 drawRow(
                     context,
-                    tr,
+                    font,
                     col.x + COL_PAD,
                     y,
                     rowW,
@@ -505,7 +505,7 @@ object TitleMenuEditor {
 
     private fun drawSizeRows(
         context: GuiGraphicsExtractor,
-        tr: Font,
+        font: Font,
         col: ColumnLayout,
         mouseX: Int,
         mouseY: Int,
@@ -519,7 +519,7 @@ object TitleMenuEditor {
                 val selectedSize = enabled && size == TitleMenuConfig.buttonSize(selected!!)
                 drawRow(
                     context,
-                    tr,
+                    font,
                     col.x + COL_PAD,
                     y,
                     rowW,
@@ -536,7 +536,7 @@ object TitleMenuEditor {
 
     private fun drawRow(
         context: GuiGraphicsExtractor,
-        tr: Font,
+        font: Font,
         x: Int,
         y: Int,
         w: Int,
@@ -560,6 +560,6 @@ object TitleMenuEditor {
             context.outline(x, y, w, ROW_H, BORDER.toInt())
         }
         val color = if (enabled) 0xFFEEEEEE.toInt() else 0x66AAAAAA
-        context.text(tr, label, x + 4, y + 5, color)
+        context.text(font, label, x + 4, y + 5, color)
     }
 }

@@ -174,7 +174,7 @@ object TitleScreenHandler {
             gallery?.handleClick(click.x(), click.y())
             return true
         }
-        if (click.button() != 0) return false
+        if (click.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false
         // Only button 0 gets past here. pollInput later compares this flag with the live GLFW
         // state to find the release.
         leftMouseHeld = true
@@ -224,7 +224,7 @@ object TitleScreenHandler {
     fun onKeyPressed(input: KeyEvent): Boolean {
         // 256 is GLFW's escape key code. Escape closes the editor first, and only otherwise goes
         // to the gallery.
-        if (input.key() != 256) return false
+        if (input.key() != GLFW.GLFW_KEY_ESCAPE) return false
         if (TitleMenuConfig.editorOpen) {
             val screen = Minecraft.getInstance().gui.screen() as? TitleScreen ?: return false
             closeEditor(screen)
@@ -334,9 +334,9 @@ object TitleScreenHandler {
     }
 
     private fun removeVanillaButtons(screen: TitleScreen) {
-        val buttons = Screens.getWidgets(screen)
+        val widgets = Screens.getWidgets(screen)
         // Removal goes through the iterator, so the list is changed without breaking the loop.
-        val iterator = buttons.iterator()
+        val iterator = widgets.iterator()
         while (iterator.hasNext()) {
             if (iterator.next() is Button) iterator.remove()
         }
