@@ -68,7 +68,7 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
         fun animTargetSide(client: Minecraft): Int {
             val screenMax = maxOf(client.window.guiScaledWidth, client.window.guiScaledHeight)
                 .coerceAtLeast(360)
-            return minOf(720, screenMax)
+            return minOf(ANIM_MAX_SIDE, screenMax)
         }
 
         fun gifAnimTargetSide(client: Minecraft): Int {
@@ -246,12 +246,12 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
             (rawDelayMs * 0.75f).toInt().coerceIn(GIF_FRAME_MS, 100)
 
         fun rawGifDelayMs(decoder: GifDecoder, index: Int): Int {
-            val delayCs = decoder.getDelay(index)
+            val delayMs = decoder.getDelay(index)
             /**
              * GIF delays are stored in hundredths of a second, so 5 becomes 50 ms; the decoder
              * already returns them in ms. A zero or negative delay is treated as 100 ms.
              */
-            return if (delayCs > 0) delayCs else 100
+            return if (delayMs > 0) delayMs else 100
         }
 
         fun gifDelayMs(decoder: GifDecoder, index: Int): Int =
@@ -406,7 +406,7 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
      */
     private var decodeExecutor = newDecodeExecutor()
 
-    fun isExecutorTerminated(): Boolean = decodeExecutor.isShutdown
+    fun isExecutorShutdown(): Boolean = decodeExecutor.isShutdown
 
     private fun newDecodeExecutor(): ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "GaltaFen-BackgroundDecode").apply { isDaemon = true }
@@ -751,7 +751,7 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
         override var loadingMessage: String? = null
         override val disposed = AtomicBoolean(false)
 
-        override fun markDisposed(): Boolean = disposed.get()
+        override fun isDisposed(): Boolean = disposed.get()
 
         fun start(images: List<NativeImage>, delays: List<Int>) {
             if (images.isEmpty() || disposed.get()) return
@@ -829,7 +829,7 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
         var isReady = false
             private set
 
-        override fun markDisposed(): Boolean = disposed.get()
+        override fun isDisposed(): Boolean = disposed.get()
 
         fun start(images: List<NativeImage>, delays: List<Int>) {
             if (images.isEmpty() || disposed.get()) return
@@ -926,7 +926,7 @@ class BackgroundManager(private val client: Minecraft, val slot: BackgroundSlot 
         val loadingMessage: String?
         val disposed: AtomicBoolean
 
-        fun markDisposed(): Boolean
+        fun isDisposed(): Boolean
 
         fun advance(deltaMs: Long)
 

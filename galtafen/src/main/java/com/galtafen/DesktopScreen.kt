@@ -241,7 +241,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     override fun init() {
         super.init()
         // Recreate the manager when missing or after its executor was shut down
-        if (!::backgroundManager.isInitialized || backgroundManager.isExecutorTerminated()) {
+        if (!::backgroundManager.isInitialized || backgroundManager.isExecutorShutdown()) {
             backgroundManager = BackgroundManager(minecraft!!)
             // bootstrapOnce will not run again, so a replacement manager has to reload the saved
             // background here.

@@ -93,7 +93,7 @@ internal class FfmpegPlaybackAnimator(
         }
     }
 
-    override fun markDisposed() = disposed.get()
+    override fun isDisposed() = disposed.get()
 
     override fun dispose() {
         disposed.set(true)

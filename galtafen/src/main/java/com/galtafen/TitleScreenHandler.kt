@@ -302,10 +302,10 @@ object TitleScreenHandler {
         ModMenuIntegration.removeFromTitleScreen(screen)
         removeVanillaButtons(screen)
 
-        // A manager whose executor has terminated is disposed and replaced, along with a new
+        // A manager whose executor is shut down is disposed and replaced, along with a new
         // gallery. Otherwise the config and saved background are reloaded each time a title screen
         // initialises.
-        if (backgroundManager == null || backgroundManager!!.isExecutorTerminated()) {
+        if (backgroundManager == null || backgroundManager!!.isExecutorShutdown()) {
             backgroundManager?.dispose()
             val manager = BackgroundManager(client, BackgroundSlot.TITLE)
             TitleMenuConfig.load(manager.configDir())

@@ -57,9 +57,8 @@ class WallpaperEngineConfigScreen(private val parent: Screen) : Screen(Component
     ): Button {
         // The getter is read again after toggle() so the label shows the new state, not the one
         // before the press.
-        val button = Button.builder(label(key, getter())) { toggle(); (it as Button).setMessage(label(key, getter())) }
+        return Button.builder(label(key, getter())) { toggle(); it.setMessage(label(key, getter())) }
             .bounds(x, y, w, 20).build()
-        return button
     }
 
     private fun label(key: String, on: Boolean): Component {

@@ -92,7 +92,7 @@ internal class WindowsLiveAnimator(
         }
     }
 
-    override fun markDisposed(): Boolean = disposed.get()
+    override fun isDisposed(): Boolean = disposed.get()
 
     override fun dispose() {
         disposed.set(true)
@@ -193,7 +193,7 @@ internal class WindowsLiveAnimator(
 
             // PrintWindow with full-content rendering, falling back to a plain SRCCOPY blit
             if (!user32.PrintWindow(hwnd, hdcMemory, 2)) {
-                gdi.BitBlt(hdcMemory, 0, 0, srcW, srcH, hdcWindow, 0, 0, 0x00CC0020)
+                gdi.BitBlt(hdcMemory, 0, 0, srcW, srcH, hdcWindow, 0, 0, GDI32.SRCCOPY)
             }
 
             // Top-down 32-bit BGRA DIB
@@ -205,12 +205,12 @@ internal class WindowsLiveAnimator(
             info.bmiHeader.biHeight = -srcH
             info.bmiHeader.biPlanes = 1
             info.bmiHeader.biBitCount = 32
-            info.bmiHeader.biCompression = 0
+            info.bmiHeader.biCompression = WinGDI.BI_RGB
 
             // The size is computed in Long so that large windows cannot overflow Int before the
             // allocation.
             val native = Memory(srcW.toLong() * srcH * 4)
-            gdi.GetDIBits(hdcMemory, bitmap, 0, srcH, native, info, 0)
+            gdi.GetDIBits(hdcMemory, bitmap, 0, srcH, native, info, WinGDI.DIB_RGB_COLORS)
 
             // Nearest-neighbour downscale while converting BGRA to RGBA
             val pixels = ByteArray(outW * outH * 4)
