@@ -41,6 +41,7 @@ import net.minecraft.network.protocol.status.ServerStatus
 import net.minecraft.resources.Identifier
 import net.minecraft.server.network.EventLoopGroupHolder
 import net.minecraft.world.level.storage.LevelSummary
+import org.lwjgl.glfw.GLFW
 
 /**
  * Desktop of server, world and folder items with a vertical dock on the right. The menu button
@@ -136,7 +137,6 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     private val galleryListX = 30
     private val galleryListPad = 4
     private val galleryThumbSize = 48
-    private fun getGalleryItemStride(): Int = galleryItemHeight + galleryItemGap
     private lateinit var backgroundManager: BackgroundManager
 
     /* ──   Folder icon picker modal state  ──────────────────── */
@@ -164,7 +164,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     private var draggedItem: DesktopItem? = null
     private var dragOffsetX = 0
     private var dragOffsetY = 0
-    private var pendingServerMenuItem: DesktopItem? = null
+    private var pendingServerPressItem: DesktopItem? = null
     private var pendingServerPressX = 0.0
     private var pendingServerPressY = 0.0
     private var pendingServerDragged = false
@@ -223,7 +223,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     private fun getConfigDir(): File {
         val runDir = minecraft?.gameDirectory
         // Falls back to the working directory when no client is available.
-        val base = if (runDir != null) File(runDir.toString()) else File(".")
+        val base = runDir ?: File(".")
         // Created on every call. An existing directory is left as it is.
         return File(base, "config/galtafen").also { it.mkdirs() }
     }
@@ -295,7 +295,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         val bx = dockButtonX()
         // The style is read once per rebuild, so a style change only takes effect after the dock
         // is rebuilt.
-        val customizeGlass = TaskbarConfig.buttonStyle() == TaskbarConfig.ButtonStyle.GLASS
+        val glassStyle = TaskbarConfig.buttonStyle() == TaskbarConfig.ButtonStyle.GLASS
 
         entries.forEachIndexed { index, entry ->
             val id = entry.buttonId() ?: return@forEachIndexed
@@ -336,7 +336,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
             // Glass style adds no widgets; these areas are drawn by drawGlassDockButtons and
             // hit-tested by findGlassDockAt.
-            if (customizeGlass) {
+            if (glassStyle) {
                 dockHitAreas.add(DockHitArea(id, bx, by, action))
                 return@forEachIndexed
             }
@@ -410,8 +410,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             Thread(runnable, "GaltaFen-Pinger").apply { isDaemon = true }
         }
         /**
-         * Grid for items moved to the root: 6 per row, 85 px apart horizontally and 95 px apart
-         * vertically.
+         * Grid for items placed automatically (imported, moved out, dropped into a folder): 6 per
+         * row, 85 px apart horizontally and 95 px apart vertically.
          */
         private const val GRID_STEP_X = 85
         private const val ITEMS_PER_ROW = 6
@@ -469,15 +469,15 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             if (normalizedAddr !in existingAddresses) {
                 // Lays imports out in a grid six columns wide: slot 7 (added = 7)
                 // gets col 1, row 1, which puts it at posX 145, posY 185.
-                val col = added % 6
-                val row = added / 6
+                val col = added % ITEMS_PER_ROW
+                val row = added / ITEMS_PER_ROW
                 val newItem = DesktopItem(
                     name = info.name ?: info.ip,
                     type = ItemType.SERVER,
                     serverAddress = info.ip,
                     serverName = info.name,
-                    posX = 60 + col * 85,
-                    posY = 90 + row * 95,
+                    posX = 60 + col * GRID_STEP_X,
+                    posY = 90 + row * GRID_STEP_Y,
                     ping = if (info.ping > 0) info.ping else null
                 )
                 items.add(newItem)
@@ -512,15 +512,15 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             val folderName = summary.levelId
             // Skip already imported or user-deleted worlds
             if (folderName !in existingWorlds && folderName !in removedWorlds) {
-                val col = added % 6
-                val row = added / 6
+                val col = added % ITEMS_PER_ROW
+                val row = added / ITEMS_PER_ROW
                 val displayName = if (summary.levelName.isNullOrBlank()) folderName else summary.levelName
                 val newItem = DesktopItem(
                     name = displayName,
                     type = ItemType.WORLD,
                     worldFolder = folderName,
-                    posX = 60 + col * 85,
-                    posY = 90 + row * 95
+                    posX = 60 + col * GRID_STEP_X,
+                    posY = 90 + row * GRID_STEP_Y
                 )
                 // Check if new world was created with a specific position
                 val pendingPos = loadAndConsumePendingWorldPos()
@@ -641,12 +641,12 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             val btnSize = dockButtonSize
             val btnX = dockButtonX()
             entries.forEachIndexed { index, entry ->
-                val button = entry.buttonId() ?: return@forEachIndexed
+                val buttonId = entry.buttonId() ?: return@forEachIndexed
                 val y = dockButtonY(index, entryCount)
                 // The ranges are inclusive, so the hover area is one pixel wider than btnSize.
                 val hovered = mouseX in btnX..(btnX + btnSize) && mouseY in y..(y + btnSize)
                 if (!hovered) return@forEachIndexed
-                val label = Component.translatable(button.labelKey)
+                val label = Component.translatable(buttonId.labelKey)
                 val lw = font.width(label)
                 // The label sits 8px to the left of the button and is roughly centred vertically.
                 // With btnSize 20 it is drawn at y + 6.
@@ -862,8 +862,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     private fun normalizeServerAddress(address: String): String {
         // Surrounding whitespace and letter case are ignored, so two entries for the same host
         // share one cached icon.
-        val normalized = address.trim().lowercase()
-        return normalized
+        return address.trim().lowercase()
     }
 
     private fun serverIconKey(address: String): String = normalizeServerAddress(address)
@@ -1153,7 +1152,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         // With no pinger the method returns before setting the pending flag, so the panel shows
         // the saved values rather than "pinging".
         val pinger = serverListPinger ?: return
-        val keyCache = serverIconKey(address)
+        val cacheKey = serverIconKey(address)
 
         serverDetailPingPending = true
         info.setState(ServerData.State.PINGING)
@@ -1164,7 +1163,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             // then gets its own copy, separate from the array handed to the sync.
             val bytes = info.iconBytes?.copyOf()
             runOnRenderThread {
-                liveFaviconBytes[keyCache] = bytes?.copyOf()
+                liveFaviconBytes[cacheKey] = bytes?.copyOf()
                 scheduleServerIconSync(address, bytes)
             }
         }
@@ -1323,7 +1322,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     private fun safeLoadServerList(): ServerList? {
         return try {
             val runDir = minecraft?.gameDirectory ?: return null
-            val f = File(runDir.toString(), "servers.dat")
+            val f = File(runDir, "servers.dat")
             // A missing file, or one under 10 bytes, is treated as no list, and loading is not
             // attempted.
             if (!f.exists() || f.length() < 10L) return null
@@ -1489,18 +1488,14 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             val x = item.posX
             val y = item.posY
             val sz = getItemDisplaySize(item)
-            val extraH = when {
-                item.type == DesktopItem.ItemType.WIDGET && item.widgetType == "clock" -> 20
-                else -> 20
-            }
             // The hit box extends 4 px left, right and above the icon, and 20 px below it so the
             // label under the icon also counts as the item.
-            if (mouseX >= x - 4 && mouseX <= x + sz + 4 && mouseY >= y - 4 && mouseY <= y + sz + extraH) {
+            if (mouseX >= x - 4 && mouseX <= x + sz + 4 && mouseY >= y - 4 && mouseY <= y + sz + 20) {
                 when (button) {
                     0 -> {
                         if (item.type == DesktopItem.ItemType.SERVER) {
                             selectedId = item.id
-                            pendingServerMenuItem = item
+                            pendingServerPressItem = item
                             pendingServerPressX = mouseX
                             pendingServerPressY = mouseY
                             pendingServerDragged = false
@@ -1522,7 +1517,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                         selectedId = item.id
                         lastClickedId = item.id
                         lastClickTime = now
-                        pendingServerMenuItem = null
+                        pendingServerPressItem = null
                         pendingServerDragged = false
                         // Don't start dragging locked widgets
                         if (item.type != DesktopItem.ItemType.WIDGET || !item.locked) {
@@ -1558,7 +1553,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     override fun mouseDragged(click: MouseButtonEvent, offsetX: Double, offsetY: Double): Boolean {
         val mouseX = click.x()
         val mouseY = click.y()
-        pendingServerMenuItem?.let { pending ->
+        pendingServerPressItem?.let { pending ->
             if (!pendingServerDragged) {
                 val dx = mouseX - pendingServerPressX
                 val dy = mouseY - pendingServerPressY
@@ -1595,7 +1590,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         val mouseX = click.x()
         val mouseY = click.y()
         draggedItem?.let { item ->
-            val pendingServer = pendingServerMenuItem?.id == item.id && !pendingServerDragged
+            val pendingServer = pendingServerPressItem?.id == item.id && !pendingServerDragged
             val isServerTap = pendingServer && item.type == DesktopItem.ItemType.SERVER
             
             // Snap to grid on release
@@ -1615,8 +1610,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                     // dropped into an empty folder gets idx 1 (posX 145). A sixth child gets idx 6
                     // (posX 60, posY 185).
                     val idx = items.count { it.parentId == targetFolder.id }
-                    item.posX = 60 + (idx % 6) * 85
-                    item.posY = 90 + (items.count { it.parentId == targetFolder.id } / 6) * 95
+                    item.posX = 60 + (idx % ITEMS_PER_ROW) * GRID_STEP_X
+                    item.posY = 90 + (items.count { it.parentId == targetFolder.id } / ITEMS_PER_ROW) * GRID_STEP_Y
                     saveDesktopData()
                     draggedItem = null
                     refreshUi()
@@ -1640,7 +1635,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                     lastServerTapTime = now
                 }
             }
-            pendingServerMenuItem = null
+            pendingServerPressItem = null
             pendingServerDragged = false
             return true
         }
@@ -1657,7 +1652,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             return true
         }
         if (isBackgroundGalleryOpen && verticalAmount != 0.0) {
-            galleryScrollOffset = (galleryScrollOffset - verticalAmount * getGalleryItemStride()).toInt()
+            galleryScrollOffset = (galleryScrollOffset - verticalAmount * galleryItemStride).toInt()
             clampGalleryScroll()
             return true
         }
@@ -1831,8 +1826,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             parentId = currentFolderId,
             posX = lastBackgroundClickX,
             posY = lastBackgroundClickY,
-            folderStyle = count % 16,
-            size = 2
+            folderStyle = count % FolderIcons.COUNT,
+            size = DesktopItemSizes.MEDIUM
         )
         items.add(folder)
         saveDesktopData()
@@ -1886,7 +1881,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         hideContextMenu()
         sizePickerTarget = item
         // Clamped so the picker always starts on one of its four levels, 0..3.
-        pendingSizeLevel = item.size.coerceIn(0, 3)
+        pendingSizeLevel = item.size.coerceIn(DesktopItemSizes.MINI, DesktopItemSizes.BIG)
         isSizePickerOpen = true
     }
 
@@ -1899,7 +1894,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
     private fun applySizeSelection(level: Int) {
         val item = sizePickerTarget ?: return
-        item.size = level.coerceIn(0, 3)
+        item.size = level.coerceIn(DesktopItemSizes.MINI, DesktopItemSizes.BIG)
         // The clock keeps its own clockSize field, which must mirror size.
         if (item.type == DesktopItem.ItemType.WIDGET && item.widgetType == "clock") {
             item.clockSize = item.size
@@ -2345,12 +2340,11 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
     // The picker offers 16 folder icon styles
     private fun folderIconPickerRowCount(): Int =
-        (16 + iconPickerCols - 1) / iconPickerCols
+        (FolderIcons.COUNT + iconPickerCols - 1) / iconPickerCols
 
     private fun folderIconPickerAvailableGridHeight(): Int {
-        val top = iconPickerHeaderBottom
         // Window height minus the header, both panel pads and 12 px of margin.
-        return height - top - pickerPanelPad * 2 - 12
+        return height - iconPickerHeaderBottom - pickerPanelPad * 2 - 12
     }
 
     // Shrinks cells on short windows so the grid + panel never overflow
@@ -2400,7 +2394,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
      */
     private fun findFolderIconPickerAt(mouseX: Double, mouseY: Double): Int? {
         val cell = effectiveIconPickerCell()
-        for (i in 0 until 16) {
+        for (i in 0 until FolderIcons.COUNT) {
             val col = i % iconPickerCols
             val row = i / iconPickerCols
             val x = folderIconPickerCellX(col, cell)
@@ -2414,7 +2408,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
     private fun findSizePickerAt(mouseX: Double, mouseY: Double): Int? {
         val top = sizePickerTop()
-        for (level in 0 until 4) {
+        for (level in 0 until DesktopItemSizes.LEVEL_COUNT) {
             val x = sizePickerCellX(level)
             if (
                 mouseX >= x && mouseX <= x + sizePickerCellW &&
@@ -2453,7 +2447,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         // Clip to panel interior so full-size icons in last column/row can't render outside
         context.enableScissor(innerLeft, innerTop, innerRight, innerBottom)
 
-        for (i in 0 until 16) {
+        for (i in 0 until FolderIcons.COUNT) {
             val col = i % iconPickerCols
             val row = i / iconPickerCols
             val cx = folderIconPickerCellX(col, cell)
@@ -2518,7 +2512,6 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         }
     }
 
-    @get:JvmName("galleryItemStride")
     private val galleryItemStride: Int
         get() = galleryItemHeight + galleryItemGap
 
@@ -2607,7 +2600,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
      */
     private fun refreshGallery() {
         val runDir: File? = minecraft?.gameDirectory
-        val base = if (runDir != null) File(runDir.toString()) else File(".")
+        val base = runDir ?: File(".")
         val dir = File(base, "config/galtafen/backgrounds")
         if (!dir.exists()) dir.mkdirs()
 
@@ -2632,8 +2625,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         return try {
             loadAnyImageViaImageIO(file)
         } catch (e: Exception) {
-            val msg = "Failed to decode image ${file.name}: ${e.message}"
-            println(msg)
+            println("Failed to decode image ${file.name}: ${e.message}")
             null
         }
     }
@@ -2667,7 +2659,6 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         context.centeredText(font, Component.translatable("galtafen.gallery.title"), width / 2, 20, opaqueTextColor(0xFFFFFF))
         context.centeredText(font, Component.translatable("galtafen.gallery.instruction"), width / 2, 40, opaqueTextColor(0xAAAAAA))
         val listW = galleryListWidth()
-        val pad = galleryListPad
         val visibleBottom = galleryVisibleBottom()
         // Clamped every frame because a resize or a shorter list can leave the offset past the new
         // maximum.
@@ -2678,7 +2669,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         for (i in galleryImages.indices) {
             val posY = galleryItemY(i)
             if (posY + galleryItemHeight >= galleryListTop && posY <= visibleBottom) {
-                drawGalleryItem(context, galleryImages[i], posY, listW, pad)
+                drawGalleryItem(context, galleryImages[i], posY, listW, galleryListPad)
             }
         }
         context.disableScissor()
@@ -2759,7 +2750,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
     private fun drawSizePicker(context: GuiGraphicsExtractor) {
         val top = sizePickerTop()
-        for (level in 0 until 4) {
+        for (level in 0 until DesktopItemSizes.LEVEL_COUNT) {
             val x = sizePickerCellX(level)
             val selected = level == pendingSizeLevel
             // Styling of the pending choice takes precedence over the item's current size.
@@ -2823,7 +2814,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             context.centeredText(font, Component.literal(item.name), width / 2, 58, opaqueTextColor(0x88AAFF))
         }
         val top = sizePickerTop()
-        for (level in 0 until 4) {
+        for (level in 0 until DesktopItemSizes.LEVEL_COUNT) {
             val x = sizePickerCellX(level)
             // The translated string is measured so the label centers on its actual width.
             val label = Component.translatable(DesktopItemSizes.nameKey(level)).string
@@ -3076,8 +3067,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             parentId = currentFolderId,
             posX = lastBackgroundClickX,
             posY = lastBackgroundClickY,
-            folderStyle = count % 16,
-            size = 2
+            folderStyle = count % FolderIcons.COUNT,
+            size = DesktopItemSizes.MEDIUM
         )
         items.add(folder)
         hideContextMenu()
@@ -3105,7 +3096,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
             type = ItemType.WIDGET,
             posX = 100 + (clockCount % 5) * 80,
             posY = 100 + (clockCount / 5) * 80,
-            size = 1,
+            size = DesktopItemSizes.SMALL,
             widgetType = "clock",
             clockFormat = 0
         ))
@@ -3130,7 +3121,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     private fun getPendingWorldPosFile(): java.io.File {
         val runDir = minecraft?.gameDirectory
         // With no game instance yet, the working directory is used as the base.
-        val baseDir = if (runDir != null) java.io.File(runDir.toString()) else java.io.File(".")
+        val baseDir = runDir ?: java.io.File(".")
         val dir = java.io.File(baseDir, "config/galtafen")
         dir.mkdirs()
         return java.io.File(dir, "pending_world_pos.txt")
@@ -3262,7 +3253,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
     override fun keyPressed(input: KeyEvent): Boolean {
         val keyCode = input.key()
-        if (keyCode == 256) { // GLFW_KEY_ESCAPE
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             // The order sets which overlay Escape closes first: the gallery, then the pickers,
             // then the taskbar modal, server detail, the context menu, and finally a folder. If
             // none is open, the key falls through to super.keyPressed.
@@ -3297,7 +3288,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                 }
             }
         }
-        if (keyCode == 294) { // GLFW_KEY_F5
+        if (keyCode == GLFW.GLFW_KEY_F5) {
             refreshServers()
             return true
         }
@@ -3369,9 +3360,9 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                 // Size: legacy codes 0-2 are mapped to the current 0-3 range
                 if (item.size in 0..2) {
                     item.size = DesktopItemSizes.migrateLegacySize(item.size)
-                } else if (item.size !in 0..3) {
+                } else if (item.size !in DesktopItemSizes.MINI..DesktopItemSizes.BIG) {
                     // Size 3 is kept as is. Anything outside 0..3 falls back to 2.
-                    item.size = 2
+                    item.size = DesktopItemSizes.MEDIUM
                 }
 
                 // Clock widget: copy shared size to the dedicated clockSize field
@@ -3453,14 +3444,14 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                     if (item.posX <= 0 && item.posY <= 0) {
                         // Items still at or before the origin go into a six-column grid by list
                         // index. Index 7 lands at x = 60 + 1*85 = 145 and y = 90 + 1*95 = 185.
-                        item.posX = 60 + (idx % 6) * 85
-                        item.posY = 90 + (idx / 6) * 95
+                        item.posX = 60 + (idx % ITEMS_PER_ROW) * GRID_STEP_X
+                        item.posY = 90 + (idx / ITEMS_PER_ROW) * GRID_STEP_Y
                     }
                     // Migrate folders: assign a deterministic default style if none set
                     if (item.type == DesktopItem.ItemType.FOLDER && !stored[idx].asJsonObject.has("folderStyle")) {
                         // Kotlin's % keeps the sign of hashCode(), so adding 16 and taking % 16
                         // again gives 0..15. For example, -5 % 16 = -5, then (-5 + 16) % 16 = 11.
-                        item.folderStyle = ((item.id.hashCode() % 16) + 16) % 16
+                        item.folderStyle = ((item.id.hashCode() % FolderIcons.COUNT) + FolderIcons.COUNT) % FolderIcons.COUNT
                     }
                     // Migrate clock widgets: ensure clockFormat is 0 or 1
                     if (item.type == DesktopItem.ItemType.WIDGET && item.widgetType == "clock") {
@@ -3472,8 +3463,8 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
                         if (!stored[idx].asJsonObject.has("size")) item.size = item.clockSize
                     }
                     // Ensure size is always 0-3 (all types)
-                    if (item.size !in 0..3) {
-                        item.size = 2
+                    if (item.size !in DesktopItemSizes.MINI..DesktopItemSizes.BIG) {
+                        item.size = DesktopItemSizes.MEDIUM
                     }
                     // Migrate clock widget: copy shared size to dedicated clockSize
                     if (item.type == DesktopItem.ItemType.WIDGET && item.widgetType == "clock") {
@@ -3614,10 +3605,10 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
         var posY: Int = 80,
         var ping: Long? = null,
         var folderStyle: Int = 0,
-        var size: Int = 2,
+        var size: Int = DesktopItemSizes.MEDIUM,
         var widgetType: String? = null,
         var locked: Boolean = false,
-        var clockSize: Int = 1,
+        var clockSize: Int = DesktopItemSizes.SMALL,
         var clockFormat: Int = 0,
         var worldFolder: String? = null
     ) {
