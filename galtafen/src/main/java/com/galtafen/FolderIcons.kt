@@ -39,7 +39,7 @@ object FolderIcons {
      * Maps a 64-grid coordinate to pixels with truncating division: scale(3, 40) = 1 and scale(1,
      * 40) = 0, so one-unit details vanish below size 64.
      */
-    private fun scale(self: Int, size: Int) = self * size / 64
+    private fun scale(units: Int, size: Int) = units * size / 64
 
     private fun drawClassic(context: GuiGraphicsExtractor, p: Palette, x: Int, y: Int, size: Int) {
         val shadow = 0x55000000

@@ -57,11 +57,9 @@ object GaltaFenMod : ClientModInitializer {
             field.isAccessible = true
             val notifications = field.get(screen)
             notifications?.let {
-                val c = it.javaClass
                 // removed() runs before the field is nulled, so the notifications screen can
                 // release what it holds.
-                val m = c.getMethod("removed")
-                m.invoke(it)
+                it.javaClass.getMethod("removed").invoke(it)
             }
             field.set(screen, null)
         } catch (e: Exception) {}
@@ -86,26 +84,23 @@ object GaltaFenMod : ClientModInitializer {
         val centerY = screen.height / 2 - btnSize / 2
 
         val playX = screen.width / 2 - btnSize / 2
-        val playY = centerY
         val settingsX = screen.width / 2 - spacing - btnSize / 2
-        val settingsY = centerY
         val exitX = screen.width / 2 + spacing - btnSize / 2
-        val exitY = centerY
 
         widgets.add(
-            createSquareButton(btnSize, settingsX, settingsY, Component.literal("Settings")) {
+            createSquareButton(btnSize, settingsX, centerY, Component.literal("Settings")) {
                 client.gui.setScreen(OptionsScreen(screen, client.options, false))
             }
         )
 
         widgets.add(
-            createSquareButton(btnSize, playX, playY, Component.literal("Play")) {
+            createSquareButton(btnSize, playX, centerY, Component.literal("Play")) {
                 client.gui.setScreen(DesktopScreen(screen))
             }
         )
 
         widgets.add(
-            createSquareButton(btnSize, exitX, exitY, Component.literal("Exit")) {
+            createSquareButton(btnSize, exitX, centerY, Component.literal("Exit")) {
                 client.stop()
             }
         )

@@ -28,7 +28,7 @@ class DesktopScreenTest {
     private fun Minecraft.openDesktop() = apply { gui.setScreen(DesktopScreen(null)) }
 
     @Test
-    fun `job 3 - galleries list the backgrounds folder and save the applied file in the slot's own file`() {
+    fun `galleries list the backgrounds folder and save the applied file in the slot's own file`() {
         val mc = TestGame.start()
         writeImage(File(backgrounds(), "a.png"), 0xFF0000)
         writeGif(File(backgrounds(), "b.gif"), 0x0000FF to 100)
@@ -53,7 +53,7 @@ class DesktopScreenTest {
     }
 
     @Test
-    fun `job 4 - the multiplayer screen and a disconnect both lead to the desktop`() {
+    fun `the multiplayer screen and a disconnect both lead to the desktop`() {
         val mc = TestGame.start()
         mc.gui.setScreen(JoinMultiplayerScreen(TitleScreen()))
         assertInstanceOf(DesktopScreen::class.java, mc.gui.screen())
@@ -66,7 +66,7 @@ class DesktopScreenTest {
     }
 
     @Test
-    fun `job 5 - servers and worlds are imported once and the layout is saved to data json`() {
+    fun `servers and worlds are imported once and the layout is saved to data json`() {
         val mc = TestGame.start()
         writeServers("Alpha" to "127.0.0.1:1", "Beta" to "127.0.0.1:2")
         writeWorld("w1", "My World")
@@ -81,7 +81,7 @@ class DesktopScreenTest {
     }
 
     @Test
-    fun `job 6 - context menus create a folder, add a server through the form and delete a world with its save`() {
+    fun `context menus create a folder, add a server through the form and delete a world with its save`() {
         val mc = TestGame.start()
         writeWorld("w1", "My World")
         mc.openDesktop()
@@ -121,7 +121,7 @@ class DesktopScreenTest {
     }
 
     @Test
-    fun `job 7 - dragging snaps to the grid, a drop on a folder moves the item in, the folder opens and Escape leaves`() {
+    fun `dragging snaps to the grid, a drop on a folder moves the item in, the folder opens and Escape leaves`() {
         val mc = TestGame.start()
         writeDesktop(
             DesktopItem(id = "f", name = "Folder", type = ItemType.FOLDER, posX = 304, posY = 208, folderStyle = 5),
@@ -144,7 +144,7 @@ class DesktopScreenTest {
     }
 
     @Test
-    fun `job 8 - server detail connects, a world launches and a created world is placed where clicked`() {
+    fun `server detail connects, a world launches and a created world is placed where clicked`() {
         val mc = TestGame.start()
         writeWorld("w1", "My World")
         File(TestGame.dir, "saves/w1/session.lock").writeText("lock")
@@ -178,7 +178,7 @@ class DesktopScreenTest {
     }
 
     @Test
-    fun `job 9 - dock buttons refresh, add a clock, open gallery, settings, mods, account, customize and menu`() {
+    fun `dock buttons refresh, add a clock, open gallery, settings, mods, account, customize and menu`() {
         val mc = TestGame.start()
         writeServers("Alpha" to "127.0.0.1:1")
         mc.openDesktop()

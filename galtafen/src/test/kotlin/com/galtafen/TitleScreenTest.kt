@@ -28,7 +28,7 @@ class TitleScreenTest {
     }
 
     @Test
-    fun `job 1 - the title menu replaces the vanilla buttons and opens desktop, options, gallery and exit`() {
+    fun `the title menu replaces the vanilla buttons and opens desktop, options, gallery and exit`() {
         val mc = TestGame.start()
         mc.gui.setScreen(TitleScreen())
         val title = mc.gui.screen() as TitleScreen
@@ -52,7 +52,7 @@ class TitleScreenTest {
     }
 
     @Test
-    fun `job 2 - editor changes are saved on Escape, also after a resize, and loaded by the next title screen`() {
+    fun `editor changes are saved on Escape, also after a resize, and loaded by the next title screen`() {
         val mc = TestGame.start()
         mc.gui.setScreen(TitleScreen())
         mc.clickTitle(ButtonId.EDIT)

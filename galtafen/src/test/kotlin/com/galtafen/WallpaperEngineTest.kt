@@ -50,7 +50,7 @@ class WallpaperEngineTest {
     }
 
     @Test
-    fun `job 10 - the selected Wallpaper Engine image becomes the background without replacing the gallery choice`() {
+    fun `the selected Wallpaper Engine image becomes the background without replacing the gallery choice`() {
         val mc = TestGame.start()
         val image = File(TestGame.dir, "workshop/still.png").also { writeImage(it, 0x0000FF) }
         FakeSteam().use { steam ->
@@ -95,7 +95,7 @@ class WallpaperEngineTest {
     }
 
     @Test
-    fun `job 11 - the Mod Menu config screen saves each toggle to wallpaper_engine json and Done returns`() {
+    fun `the Mod Menu config screen saves each toggle to wallpaper_engine json and Done returns`() {
         val mc = TestGame.start()
         mc.gui.setScreen(ModMenuApi.createModsScreen(TitleScreen()))
         val mods = mc.gui.screen()
