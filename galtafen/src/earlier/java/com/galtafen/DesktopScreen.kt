@@ -29,6 +29,7 @@ import net.minecraft.network.chat.Component
 import net.minecraft.resources.Identifier
 import net.minecraft.server.network.EventLoopGroupHolder
 import net.minecraft.world.level.storage.LevelSummary
+import org.lwjgl.glfw.GLFW
 import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
@@ -391,7 +392,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
             val btnSize = 28
             val gap = 12
             // This equals the btnY computed in init(): height - 40 + 6 = height - 34.
-            val bY = stripY + (stripH - btnSize) / 2
+            val btnY = stripY + (stripH - btnSize) / 2
             val totalButtonsWidth = btnSize * 5 + gap * 4
             val startX = (width - totalButtonsWidth) / 2
             val menuX = startX
@@ -408,11 +409,11 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
                 settingsX to "galtafen.bottom.settings"
             )
             for ((bx, key) in hoverLabels) {
-                if (mouseX in bx..(bx + btnSize) && mouseY in bY..(bY + btnSize)) {
+                if (mouseX in bx..(bx + btnSize) && mouseY in btnY..(btnY + btnSize)) {
                     val label = Component.translatable(key)
                     val tw = font.width(label)
                     val tx = bx + (btnSize - tw) / 2
-                    drawTextWithShadow(graphics, font, label, tx, bY - 12, 0xFFCCDDFF.toInt())
+                    drawTextWithShadow(graphics, font, label, tx, btnY - 12, 0xFFCCDDFF.toInt())
                 }
             }
         }
@@ -429,8 +430,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
                 // Labels are drawn here, separately from ContextMenu.render, which only draws the
                 // box, hover band and side bars; the text starts just right of the bar at x +
                 // 5..8.
-                val color = 0xFFFFFF
-                drawSimpleText(graphics, opt.label, menu.menuX + 10, oy, color)
+                drawSimpleText(graphics, opt.label, menu.menuX + 10, oy, 0xFFFFFF)
             }
         }
 
@@ -618,9 +618,9 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
             try {
                 // This lowercases and replaces characters not allowed in Identifier paths. "My
                 // World" becomes world_my_world.
-                val localSafe = worldFolder.lowercase().replace(Regex("[^a-z0-9._-]"), "_")
-                val dynamicTexture = DynamicTexture({ "galtafen/world_$localSafe" }, image)
-                val texId = Identifier.fromNamespaceAndPath("galtafen", "world_$localSafe")
+                val safeFolder = worldFolder.lowercase().replace(Regex("[^a-z0-9._-]"), "_")
+                val dynamicTexture = DynamicTexture({ "galtafen/world_$safeFolder" }, image)
+                val texId = Identifier.fromNamespaceAndPath("galtafen", "world_$safeFolder")
                 minecraft.textureManager?.release(texId)
                 minecraft.textureManager?.register(texId, dynamicTexture)
                 worldIconCache[worldFolder] = texId
@@ -760,7 +760,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
     private fun safeLoadServerList(): ServerList? {
         return try {
             val runDir: File = minecraft.gameDirectory
-            val serversFile = File(runDir.toString(), "servers.dat")
+            val serversFile = File(runDir, "servers.dat")
             // A missing servers.dat, or one shorter than 10 bytes, is treated as having no
             // servers. Callers then return early.
             if (!serversFile.exists() || serversFile.length() < 10) return null
@@ -1098,7 +1098,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
 
     private fun refreshGallery() {
         val runDir: File = minecraft.gameDirectory
-        val folder = File(runDir.toString(), "config/galtafen/backgrounds")
+        val folder = File(runDir, "config/galtafen/backgrounds")
         folder.mkdirs()
 
         val files = folder.listFiles { file ->
@@ -1185,13 +1185,11 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
     }
 
     private fun drawStretchedTexture(graphics: GuiGraphicsExtractor, texture: Identifier, x: Int, y: Int, width: Int, height: Int) {
-        val pipeline = RenderPipelines.GUI_TEXTURED
-        drawTexture(graphics, pipeline, texture, x, y, 0f, 0f, width, height, width, height)
+        drawTexture(graphics, RenderPipelines.GUI_TEXTURED, texture, x, y, 0f, 0f, width, height, width, height)
     }
 
     private fun drawTextureRegion(graphics: GuiGraphicsExtractor, texture: Identifier, x: Int, y: Int, u: Float, v: Float, w: Int, h: Int, texW: Int, texH: Int) {
-        val pipeline = RenderPipelines.GUI_TEXTURED
-        drawTexture(graphics, pipeline, texture, x, y, u, v, w, h, texW, texH)
+        drawTexture(graphics, RenderPipelines.GUI_TEXTURED, texture, x, y, u, v, w, h, texW, texH)
     }
 
     private fun loadBackground(filename: String?) {
@@ -1207,7 +1205,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
 
         try {
             val runDir: File = minecraft.gameDirectory
-            val bgDir = File(runDir.toString(), "config/galtafen/backgrounds")
+            val bgDir = File(runDir, "config/galtafen/backgrounds")
             val file = File(bgDir, filename)
             // A missing file leaves customBackground null while keeping the name, so the grid is
             // drawn but the name is still saved.
@@ -1237,7 +1235,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
     private fun saveCurrentBackground() {
         try {
             val runDir: File = minecraft.gameDirectory
-            val dir = File(runDir.toString(), "config/galtafen")
+            val dir = File(runDir, "config/galtafen")
             dir.mkdirs()
             val f = File(dir, "current_background.txt")
             val name = currentBackgroundFilename
@@ -1254,7 +1252,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
     private fun loadSavedBackground() {
         try {
             val runDir: File = minecraft.gameDirectory
-            val dir = File(runDir.toString(), "config/galtafen")
+            val dir = File(runDir, "config/galtafen")
             val f = File(dir, "current_background.txt")
             if (f.exists()) {
                 val saved = f.readText().trim()
@@ -1311,8 +1309,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
                     graphics.fill(tx + i, ty, tx + i + 1, ty + thumbSize, gridColor)
                     graphics.fill(tx, ty + i, tx + thumbSize, ty + i + 1, gridColor)
                 }
-                val defLabel = "DEF"
-                drawSimpleText(graphics, defLabel, tx + 8, ty + 18, 0xFF88AADD.toInt())
+                drawSimpleText(graphics, "DEF", tx + 8, ty + 18, 0xFF88AADD.toInt())
             } else {
                 val thumbId = galleryThumbnails[img]
                 if (thumbId != null) {
@@ -1789,7 +1786,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
 
     private fun getPendingWorldPosFile(): File {
         val runDir: File = minecraft.gameDirectory
-        val dir = File(runDir.toString(), "config/galtafen")
+        val dir = File(runDir, "config/galtafen")
         dir.mkdirs()
         return File(dir, "pending_world_pos.txt")
     }
@@ -1934,12 +1931,12 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
         val keyCode = event.key
         // These are GLFW key codes. Escape first closes the gallery, then the menu, then leaves
         // the folder. At the root it falls through to the default handling.
-        if (keyCode == 256) { // ESCAPE
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (isBackgroundGalleryOpen) { isBackgroundGalleryOpen = false; return true }
             if (contextMenu != null) { hideContextMenu(); return true }
             if (currentFolderId != null) { goToRoot(); return true }
         }
-        if (keyCode == 294) { // F5 (GLFW_KEY_F5)
+        if (keyCode == GLFW.GLFW_KEY_F5) {
             refreshServers()
             return true
         }
@@ -1962,7 +1959,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
 
     private fun getDataFile(): File {
         val runDir: File = minecraft.gameDirectory
-        val dir = File(runDir.toString(), "config/galtafen")
+        val dir = File(runDir, "config/galtafen")
         dir.mkdirs()
         return File(dir, "data.json")
     }
@@ -1982,7 +1979,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) :
 
     private fun getRemovedWorldsFile(): File {
         val runDir: File = minecraft.gameDirectory
-        val dir = File(runDir.toString(), "config/galtafen")
+        val dir = File(runDir, "config/galtafen")
         dir.mkdirs()
         return File(dir, "removed_worlds.txt")
     }
