@@ -3321,7 +3321,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
     private fun getDataFile(): File {
         val path = minecraft?.gameDirectory
         // Falls back to the working directory when there is no client instance.
-        val dir = if (path != null) File(path.toString()) else File(".")
+        val dir = path ?: File(".")
         val root = File(dir, "config/galtafen")
         root.mkdirs()
         return File(root, "data.json")
@@ -3331,7 +3331,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
     private fun getDataVersionFile(): File {
         val path = minecraft?.gameDirectory
-        val dir = if (path != null) File(path.toString()) else File(".")
+        val dir = path ?: File(".")
         val root = File(dir, "config/galtafen")
         root.mkdirs()
         return File(root, "data_version.txt")
@@ -3399,7 +3399,7 @@ class DesktopScreen(private val parent: TitleScreen? = null) : Screen(Component.
 
     private fun getRemovedWorldsFile(): File {
         val path = minecraft?.gameDirectory
-        val dir = if (path != null) File(path.toString()) else File(".")
+        val dir = path ?: File(".")
         val root = File(dir, "config/galtafen")
         root.mkdirs()
         return File(root, "removed_worlds.txt")
